@@ -1,0 +1,8 @@
+package game.net;
+
+/**
+ * Marker interface for objects whose state can be saved.
+ */
+public abstract interface Saveable
+{
+}
