@@ -2,7 +2,7 @@ package ai;
 
 import com.ralvidor.medievalKings.BoardState;
 import com.ralvidor.medievalKings.GameAction;
-import com.ralvidor.medievalKings.GameManager;
+import com.ralvidor.medievalKings.Game;
 import com.ralvidor.medievalKings.TripleIntArray;
 
 import java.io.DataInputStream;
@@ -71,7 +71,7 @@ public final class AiPlayer extends GameAction {
    * Loads the {@code /pRank} piece-square tables.
    * @param hint the difficulty name: EASY, MEDIUM or HARD.
    */
-  public static final AiPlayer create(GameManager action, int slot, String hint) {
+  public static final AiPlayer create(Game action, int slot, String hint) {
     final AiPlayer player = new AiPlayer(action, slot, hint);
     player.hint = hint;
     player.scratchMoves = new TripleIntArray(250);
@@ -95,11 +95,11 @@ public final class AiPlayer extends GameAction {
     player.secondKingRank = new byte[64];
     player.firstKingRank = new byte[64];
     player.extraRank = new byte[64];
-    player.loadRanks(action.display.getClass().getResourceAsStream("/pRank"));
+    player.loadRanks(action.app.getClass().getResourceAsStream("/pRank"));
     return player;
   }
 
-  private AiPlayer(GameManager action, int slot, String hint) {
+  private AiPlayer(Game action, int slot, String hint) {
     super(action, slot, hint);
     setDepth(2, 0);
   }
@@ -139,13 +139,13 @@ public final class AiPlayer extends GameAction {
    * chosen move.
    */
   public final void execute() {
-    if (game.isOver())
+    if (game.isGameOver())
       return;
     paused = false;
     aborted = false;
-    game.display.busyIndicator.setActive(true);
+    game.busy = true;
     final boolean aquiredMove = searchRoot(new BoardState(game.board));
-    game.display.busyIndicator.setActive(false);
+    game.busy = false;
     resultPending = false;
     if (!aborted && aquiredMove)
       game.applyMove(bestSlot, bestSquare, bestKind);
@@ -383,15 +383,15 @@ public final class AiPlayer extends GameAction {
    * @param key the key code.
    */
   public final void onKey(int key) {
-    if (game.isOver()) {
+    if (game.isGameOver()) {
       if (key == 8)
-        game.display.showMenu();
+        game.app.showInGameMenu();
       return;
     }
     if (key == 8)
       pause();
     else if (key == 29)
-      game.display.showMenu();
+      game.app.showInGameMenu();
   }
 
   /**

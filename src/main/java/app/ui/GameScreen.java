@@ -15,11 +15,11 @@ public final class GameScreen extends GameCanvas {
 
     static {
         try {
-            font = BoardState.createFont(loadImage("f_yqo"));
-            BoardState.configure(font, 0, 1);
+            font = GameSnapshot.createFont(loadImage("f_yqo"));
+            GameSnapshot.configure(font, 0, 1);
         } catch (IOException e) {
         }
-        fontHeight = BoardState.getHeight(font);
+        fontHeight = GameSnapshot.getFontHeight(font);
     }
 
     public GameScreen() {

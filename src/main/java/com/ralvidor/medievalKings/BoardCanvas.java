@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ui.GameScreen;
+import app.ui.GameScreen;
 import app.ui.GameSnapshot;
 import app.ui.MenuListener;
 import app.ui.MenuScreen;
@@ -120,7 +120,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
     this.app = app;
     this.whitePieceImage = GameScreen.loadImage("WDefault.png");
     this.blackPieceImage = GameScreen.loadImage("BDefault.png");
-    this.messageWidth = getWidth2() - 10;
+    this.messageWidth = getScreenWidth() - 10;
 
     this.font = GameScreen.font;    
 
@@ -277,7 +277,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
           int offset = (turn == 2) ? 16 : 0;          
           int kingSquare = board.getKingSquare(board.getStatus());          
 
-          PathFollower pathFollower = new PathFollower(mover.owner);
+          PathFollower pathFollower = new PathFollower(mover.host);
 
           for (int sq = offset; sq < 16 + offset; sq++)
           {
@@ -364,7 +364,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                   case -5:
                       { app.showLoadMenu(); break; }
                   case -4:
-                      if (this.app.network.getSession().isActive())
+                      if (this.app.network.getSession().isRegistered())
                           app.showSaveMenu();
                       else
                           app.showMainMenu(); 
@@ -372,7 +372,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                   case -3:
                       { app.showMainMenu(); break; }
                   case -2:                   
-                      if (this.app.network.getSession().isActive())
+                      if (this.app.network.getSession().isRegistered())
                       {
                           if (app.game.isGameOver())
                               app.showSaveMenu();
@@ -412,15 +412,15 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                    refresh();
                    return;
                }
-               Player player = app.game.getCurrentPlayer();
+               GameAction player = app.game.getActivePlayer();
                if (player != null)
                {
                    if (mappedKey == 30)
                    {
-                       player.handleKey(29);
+                       player.onKey(29);
                        break;
                    }
-                   player.handleKey(mappedKey);
+                   player.onKey(mappedKey);
                }
                break;
            }
@@ -432,7 +432,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                {
                    // Back on a message without a follow-up action: return to the parent menu.
                    if(mappedKey==30)
-                       if (this.app.network.getSession().isActive() )
+                       if (this.app.network.getSession().isRegistered() )
                            app.showSaveMenu();
                        else
                            app.showMainMenu(); 
@@ -469,7 +469,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                else if (mappedKey == 30)
                {
                    editing=false;
-                   if (this.app.network.getSession().isActive() && state!=8  )
+                   if (this.app.network.getSession().isRegistered() && state!=8  )
                        app.showSaveMenu();
                    else
                        app.showMainMenu();
@@ -489,7 +489,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                if(editing)
                {  
                   if (handleTextKey(key,mappedKey))
-                    updateItem(peek2(), currentField, " " +  new String(textBuffer, 0, textLength));
+                    updateItem(peek(), currentField, " " +  new String(textBuffer, 0, textLength));
                   else if(mappedKey==8)
                   {
                       //user hit enter, now we can set the string value
@@ -717,9 +717,9 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
            }
        }
      
-       if (app.game.getCurrentPlayer() instanceof BoardMoveHandler &&  app.game.isBusy() == false)
+       if (app.game.getActivePlayer() instanceof BoardMoveHandler &&  app.game.isBusy() == false)
        {
-        int cursorPosition = ((BoardMoveHandler)app.game.getCurrentPlayer()).getCursorPiece();
+        int cursorPosition = ((BoardMoveHandler)app.game.getActivePlayer()).findValidCursor();
         if (cursorPosition != -1)
         {        
             byte dx = BoardState.columnOf[app.game.board.square[cursorPosition]];
@@ -729,13 +729,13 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
         }
        }
        
-       if (app.game.getCurrentPlayer() instanceof BoardMoveHandler && app.game.isGameOver() == false)
+       if (app.game.getActivePlayer() instanceof BoardMoveHandler && app.game.isGameOver() == false)
        {
-           BoardMoveHandler moveHandler = ((BoardMoveHandler)app.game.getCurrentPlayer());
-           if (moveHandler.hasSelection() == true)
+           BoardMoveHandler moveHandler = ((BoardMoveHandler)app.game.getActivePlayer());
+           if (moveHandler.isPieceSelected() == true)
            {
-               g.drawRect(BoardState.columnOf[moveHandler.getMoveList().destinations[moveHandler.getSelectedMove()]] * 16 + 0, 
-                          BoardState.rowOf[moveHandler.getMoveList().destinations[moveHandler.getSelectedMove()]] * 16 + 0,
+               g.drawRect(BoardState.columnOf[moveHandler.getPath().values[moveHandler.getPathIndex()]] * 16 + 0, 
+                          BoardState.rowOf[moveHandler.getPath().values[moveHandler.getPathIndex()]] * 16 + 0,
                           15, 15);                                                                                       
            }
        }
@@ -745,7 +745,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
 
    private final void dimScreen(Graphics g, int value)
    {
-       GameScreen.fillColorRect(g, 0, 0, getWidth2(), getHeight2(), (value << 24) | 0x00080808);
+       GameScreen.fillColorRect(g, 0, 0, getScreenWidth(), getScreenHeight(), (value << 24) | 0x00080808);
    }
 
    private final void paintMessage(Graphics g)
@@ -756,11 +756,11 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
            if (dimBackground)
                dimScreen(g, 0x5F);
 
-           GameScreen.fillColorRect(g, (getWidth2() / 2) - (messageWidth / 2), (getHeight2() / 2) - (messageHeight / 2), messageWidth, messageHeight, 0xD24B69CD);
+           GameScreen.fillColorRect(g, (getScreenWidth() / 2) - (messageWidth / 2), (getScreenHeight() / 2) - (messageHeight / 2), messageWidth, messageHeight, 0xD24B69CD);
            g.setColor(accentColor);
-           g.drawRect((getWidth2() / 2) - (messageWidth / 2), (getHeight2() / 2) - (messageHeight / 2), messageWidth, messageHeight);
+           g.drawRect((getScreenWidth() / 2) - (messageWidth / 2), (getScreenHeight() / 2) - (messageHeight / 2), messageWidth, messageHeight);
 
-           GameSnapshot.drawLines(g, font, messageText,messageLines,getWidth2() / 2, (getHeight2() / 2) - (messageHeight / 2) + 4, Graphics.HCENTER);
+           GameSnapshot.drawLines(g, font, messageText,messageLines,getScreenWidth() / 2, (getScreenHeight() / 2) - (messageHeight / 2) + 4, Graphics.HCENTER);
 
        }
    }
@@ -818,7 +818,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                    checkmate = "Stalemate";
 
             if (checkmate != null)
-                GameSnapshot.drawString(g, font, checkmate, getWidth2() / 2, getHeight2() / 2, Graphics.TOP | Graphics.HCENTER);
+                GameSnapshot.drawString(g, font, checkmate, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.TOP | Graphics.HCENTER);
        }
    }
 
@@ -861,8 +861,8 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
 
    public final void paint(Graphics g)
    {
-        int currentHeight = this.getHeight2();
-        int currentWidth = getWidth2();
+        int currentHeight = this.getScreenHeight();
+        int currentWidth = getScreenWidth();
 
        if (ready == false || app.game == null)
            return;
@@ -910,9 +910,9 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                 
                 //Draw message text box
                 g.setColor(0x00FFFFFF);
-                g.fillRect(0,getHeight2()-fontHeight,getWidth2(),fontHeight);
-                GameSnapshot.drawString(g, font,"Message:",0,getHeight2(), Graphics.BOTTOM );
-                GameSnapshot.drawChars(g, font,textBuffer,0,textLength,GameSnapshot.getStringWidth(font,"Message:")+5,getHeight2(), Graphics.BOTTOM );
+                g.fillRect(0,getScreenHeight()-fontHeight,getScreenWidth(),fontHeight);
+                GameSnapshot.drawString(g, font,"Message:",0,getScreenHeight(), Graphics.BOTTOM );
+                GameSnapshot.drawChars(g, font,textBuffer,0,textLength,GameSnapshot.getStringWidth(font,"Message:")+5,getScreenHeight(), Graphics.BOTTOM );
 
             }
             break;
@@ -926,12 +926,12 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                     int x = 0;
                     int y = 0;
                     if ((imageAnchor & Graphics.HCENTER) != 0)
-                        x = getWidth2()/2;
+                        x = getScreenWidth()/2;
 
                     if ((imageAnchor & Graphics.VCENTER) != 0)
-                        y = getWidth2()/2;
+                        y = getScreenWidth()/2;
                     else if ((imageAnchor & Graphics.BOTTOM) != 0)
-                        y = getWidth2();
+                        y = getScreenWidth();
 
                     g.drawImage(app.splashImage, x, y, imageAnchor);
                 }
@@ -960,7 +960,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
             default:
                 {
                     if (state == 6)
-                        GameSnapshot.drawString( g, GameScreen.font, "Delete", this.getWidth2(), this.getHeight2(), Graphics.RIGHT| Graphics.BOTTOM);
+                        GameSnapshot.drawString( g, GameScreen.font, "Delete", this.getScreenWidth(), this.getScreenHeight(), Graphics.RIGHT| Graphics.BOTTOM);
                     text = "Menu";
                 }
                 break;
@@ -976,7 +976,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
         }
 
         if(text!=null)
-        GameSnapshot.drawString( g, GameScreen.font, text, 0, this.getHeight2(), Graphics.BOTTOM);
+        GameSnapshot.drawString( g, GameScreen.font, text, 0, this.getScreenHeight(), Graphics.BOTTOM);
     }
 
     public final void run()

@@ -18,22 +18,22 @@ public final class BoardMoveHandler extends GameAction {
 
     public final void execute() {
         if (path.values[pathIndex] == game.board.square[cursor]) {
-            game.view.messages.update();
+            game.app.ui.refresh();
             pieceSelected = false;
             path = null;
         } else {
             pieceSelected = false;
-            game.view.messages.update();
+            game.app.ui.refresh();
 
             if (!game.tryMove(cursor, path.values[pathIndex], path.flags[pathIndex])) {
-                game.view.messages.show(-1L, "Invalid Move");
-                game.view.messages.update();
+                game.app.ui.showMessage(-1L, "Invalid Move");
+                game.app.ui.refresh();
             }
         }
     }
 
     public final int getStage() {
-        return game.view.messages.getStage();
+        return game.app.ui.getDefaultState();
     }
 
     public final void scheduleTimeout() {
@@ -45,7 +45,7 @@ public final class BoardMoveHandler extends GameAction {
     public final void refreshBoard(int value) {
         game.prepare();
 
-        if (game.isOnline()) {
+        if (game.isNetworkGame()) {
             try {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(buffer);
@@ -72,19 +72,19 @@ public final class BoardMoveHandler extends GameAction {
                 }
 
                 // Retry sending once per second for up to 30 seconds
-                for (long deadline = System.currentTimeMillis() + 30000; !game.view.network.send(buffer.toByteArray(), boardBytes, (byte) sendMode); ) {
+                for (long deadline = System.currentTimeMillis() + 30000; !game.app.network.send(buffer.toByteArray(), boardBytes, (byte) sendMode); ) {
                     try {
                         Thread.sleep(1000);
                     } catch (Exception ignored) {
                     }
 
                     if (deadline < System.currentTimeMillis()) {
-                        game.view.timeout();
+                        game.app.showNetworkError();
                         return;
                     }
                 }
 
-                while (game.view.network.getStatus() == 10) {
+                while (game.app.network.getStatus() == 10) {
                     try {
                         Thread.sleep(1000);
                     } catch (Exception ignored) {
@@ -96,11 +96,11 @@ public final class BoardMoveHandler extends GameAction {
             } catch (Exception ignored) {
             }
         } else {
-            if (game.isHosting()) {
-                if (game.player instanceof AiPlayer) {
-                    GameAction action = game.player;
+            if (game.isGameInProgress()) {
+                if (game.firstPlayer instanceof AiPlayer) {
+                    GameAction action = game.firstPlayer;
                 } else {
-                    GameAction action = game.fallback;
+                    GameAction action = game.secondPlayer;
                 }
             }
         }
@@ -111,7 +111,7 @@ public final class BoardMoveHandler extends GameAction {
 
     public final void deselect() {
         pieceSelected = false;
-        game.view.messages.update();
+        game.app.ui.refresh();
     }
 
     public final void selectPiece() {
@@ -140,13 +140,13 @@ public final class BoardMoveHandler extends GameAction {
             }
         }
 
-        game.view.messages.update();
+        game.app.ui.refresh();
     }
 
     public final void onKey(int key) {
-        if (game.isOver()) {
+        if (game.isGameOver()) {
             if ((key == 8) || (key == 29)) {
-                game.view.refresh();
+                game.app.showInGameMenu();
             }
         } else if (!game.isBusy()) {
             switch (key) {
@@ -199,14 +199,14 @@ public final class BoardMoveHandler extends GameAction {
                     if (isPieceSelected()) {
                         deselect();
                     } else {
-                        game.view.refresh();
+                        game.app.showInGameMenu();
                     }
 
                     break;
                 }
             }
 
-            game.view.messages.update();
+            game.app.ui.refresh();
         }
     }
 

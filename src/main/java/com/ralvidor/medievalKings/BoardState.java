@@ -1632,6 +1632,43 @@ public final class BoardState {
         return e;
     }
 
+    //cursor moves: piece index of the nearest living piece of the same side
+    //below (dir 1) or above (dir -1) the row of pieceIndex; pieceIndex if there is none
+    public final int findNearestSquare(final int pieceIndex, final int dir) {
+        return findPiece(pieceIndex, dir, 2);
+    }
+
+    //right of (dir 1) or left of (dir -1) the column of pieceIndex
+    public final int findNextPiece(final int pieceIndex, final int dir) {
+        return findPiece(pieceIndex, dir, 1);
+    }
+
+    //after (dir 1) or before (dir -1) the square of pieceIndex
+    public final int findNearestPiece(final int pieceIndex, final int dir) {
+        return findPiece(pieceIndex, dir, 0);
+    }
+
+    //axis 0: square order, 1: columns, 2: rows
+    private final int findPiece(final int pieceIndex, final int dir, final int axis) {
+        final int from = square[pieceIndex];
+        final int first = pieceIndex < 16 ? 0 : 16;
+        int best = pieceIndex;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = first; i < first + 16; ++i) {
+            if (kind[i] == 0 || i == pieceIndex) {
+                continue;
+            }
+            final int dc = columnOf[square[i]] - columnOf[from];
+            final int dr = rowOf[square[i]] - rowOf[from];
+            final int ahead = axis == 0 ? square[i] - from : axis == 1 ? dc : dr;
+            if (ahead * dir > 0 && dc * dc + dr * dr < bestDistance) {
+                bestDistance = dc * dc + dr * dr;
+                best = i;
+            }
+        }
+        return best;
+    }
+
     //compact binarization
 
     final public void loadCompact(final DataInputStream source) throws IOException {

@@ -2,16 +2,15 @@ package com.ralvidor.medievalKings;
 
 import javax.microedition.lcdui.Graphics;
 
-import ui.GameCanvas;
+import app.ui.GameSnapshot;
 import app.ui.MenuListener;
 import app.ui.MenuScreen;
-import ui.TextUtil;
 
 class GameScreen extends MenuScreen
 {
     private final MedievalKingsApp app;
 
-    GameScreen(final MedievalKingsApp app, final GameCanvas canvas, final MenuListener listener)
+    GameScreen(final MedievalKingsApp app, final app.ui.GameScreen canvas, final MenuListener listener)
     {
         super(canvas, listener);
         this.app = app;
@@ -19,9 +18,9 @@ class GameScreen extends MenuScreen
 
     protected final void paintOverlay(final Graphics graphics)
     {
-        if (app.screen.peek2() == MedievalKingsApp.getMainMenu(app))
+        if (app.screen.peek() == MedievalKingsApp.getMainMenu(app))
         {
-            TextUtil.drawText(graphics, GameCanvas.font, "Exit", 0, getHeight2(), 32);
+            GameSnapshot.drawString(graphics, app.ui.font, "Exit", 0, getScreenHeight(), 32);
         }
         else
         {
@@ -31,7 +30,7 @@ class GameScreen extends MenuScreen
 
     public final void onKey(final int keyCode)
     {
-        if (mapKey(keyCode) == 30 && app.screen.peek2() == MedievalKingsApp.getMainMenu(app))
+        if (mapKey(keyCode) == 30 && app.screen.peek() == MedievalKingsApp.getMainMenu(app))
         {
             app.screen.popToRoot();
             app.screen.pop();

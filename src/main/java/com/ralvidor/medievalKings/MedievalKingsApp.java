@@ -14,7 +14,6 @@ import javax.microedition.midlet.MIDlet;
 
 import game.net.Listener;
 import game.net.NetworkSession;
-import ui.GameCanvas;
 import app.ui.IntroScreen;
 import app.ui.MenuListener;
 import app.ui.MenuScreen;
@@ -23,7 +22,7 @@ import app.ui.Screen;
 public final class MedievalKingsApp extends MIDlet implements MenuListener, Runnable, CommandListener,
         ItemStateListener, Listener
 {
-    private final GameCanvas     display = new GameCanvas();
+    private final app.ui.GameScreen display = new app.ui.GameScreen();
     public Game                  game;
     private Vector menuItems,
             inGameMenuItems,
@@ -204,11 +203,11 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         switch (command)
         {
             case 0:
-                if (menu.peek2() != menuItems)
+                if (menu.peek() != menuItems)
                 {
                     menu.pop();
                 }
-                if (menu.peek2() == gameMenuItems && this.game.isNetworkGame())
+                if (menu.peek() == gameMenuItems && this.game.isNetworkGame())
                 {
                     network.stopPolling();
                     if (!network.tryStartPolling(System.currentTimeMillis() + 15000L))
@@ -300,6 +299,29 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
             game.clear();
             game.requestLoad(s);
         }
+        else if (vector == gameMenuItems)
+        {
+            ui.setScreen(s == "Private Game" ? 12 : 6);
+            switchScreen(1);
+        }
+        else if (vector == inGameAltItems)
+        {
+            ui.setScreen(s == "Message" ? 20 : 1);
+            switchScreen(s == "Message" ? 1 : 2);
+            network.startPolling(System.currentTimeMillis());
+        }
+        else if (s.compareTo("Online") == 0)
+        {
+            if (network.getSession().isRegistered())
+            {
+                showSaveMenu();
+            }
+            else
+            {
+                ui.setScreen(2);
+                switchScreen(1);
+            }
+        }
         else if (s.compareTo("New Game") == 0)
         {
             game.clear();
@@ -365,7 +387,7 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
             final Screen topScreen = topScreen();
             if (topScreen != null)
             {
-                display.setCanvas(topScreen);
+                display.setCurrentScreen(topScreen);
             }
         }
     }
@@ -373,7 +395,7 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
     private final void pushScreen(final Screen target)
     {
         screenStack.addElement(target);
-        display.setCanvas(target);
+        display.setCurrentScreen(target);
     }
 
     public final Screen currentScreen()
@@ -393,6 +415,7 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
     public final void run()
     {
         network = new NetworkSession(this, 1);
+        network.getSession().setUrl(getAppProperty("Gateway-URL"));
 
         final IntroScreen intro = IntroScreen.create(display);
         intro.setBuffer(Image.createImage(display.getWidth(), display.getHeight()));
@@ -401,7 +424,7 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         screen = new GameScreen(this, display, this);
         screen.imageAnchor = 17;
         screen.alpha = 255;
-        splashImage = GameCanvas.loadImage("/splash.png");
+        splashImage = app.ui.GameScreen.loadImage("/splash.png");
         screen.setBackground(splashImage);
         pushScreen(screen);
         this.game = new Game(this);
@@ -409,7 +432,7 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         (this.menuItems = new Vector(7)).addElement("- Main Menu -");
         menuItems.addElement("New Game");
         menuItems.addElement("Load");
-
+        menuItems.addElement("Online");
         menuItems.addElement("Exit");
         updateContinueItem(this.game.isGameInProgress());
         (this.loadGameMenuItems = new Vector(5)).addElement("Load");
@@ -427,6 +450,16 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         this.inGameMenuItems.addElement("Show Move");
         this.inGameMenuItems.addElement("Save");
         this.inGameMenuItems.addElement(new StringBuffer().append("Last Move: ").append((this.game.settings[8] == 1) ? "On" : "Off").toString());
+        (this.gameOverMenuItems = new Vector(4)).addElement("- Game Over -");
+        this.gameOverMenuItems.addElement("New Game");
+        this.gameOverMenuItems.addElement("Load");
+        this.gameOverMenuItems.addElement("Exit");
+        (this.gameMenuItems = new Vector(3)).addElement("- Online -");
+        this.gameMenuItems.addElement("Private Game");
+        this.gameMenuItems.addElement("Resume Game");
+        (this.inGameAltItems = new Vector(3)).addElement("- Online Game -");
+        this.inGameAltItems.addElement("Continue");
+        this.inGameAltItems.addElement("Message");
         screen.setListener(this);
         screen.push(menuItems);
         screen.refresh();

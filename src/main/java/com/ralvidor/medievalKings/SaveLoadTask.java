@@ -126,7 +126,7 @@ public final class SaveLoadTask extends GameState
 
             case 3:
                 game.startGame(gameId, timeLimit, (playerIndex == 2) ? 2 : 1, title, subtitle);
-                game.board.clear();
+                game.board.reset();
                 game.setTurn(2);
                 game.getActivePlayer().scheduleTimeout();
                 boardCanvas.refresh();
@@ -145,7 +145,7 @@ public final class SaveLoadTask extends GameState
                 {
                     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(boardData);
                     final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                    game.board.read(dataInputStream);
+                    game.board.loadCompact(dataInputStream);
                     byteArrayInputStream.close();
                     dataInputStream.close();
                 }
@@ -161,7 +161,7 @@ public final class SaveLoadTask extends GameState
                 game.setTurn(game.board.getTurn());
                 for (int i = 0; i < boardState.length; ++i)
                 {
-                    game.board.getCells()[i] = boardState[i];
+                    game.board.getLastMove()[i] = boardState[i];
                 }
                 boardCanvas.redrawIfInProgress();
                 boardCanvas.setScreen(1);
