@@ -1,0 +1,52 @@
+package com.ralvidor.medievalKings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ai.AiPlayer;
+
+/** The computer player at EASY level, on its own Game of the running MIDlet. */
+public class AiPlayerTest {
+    private static MedievalKingsApp app;
+
+    @BeforeClass
+    public static void boot() {
+        app = Phone.start();
+    }
+
+    @Test
+    public void easyTakesAHangingQueen() {
+        // 1. e4 e5 2. d4 Qg5?? : Bc1xg5 wins the undefended queen
+        final Game game = aiMoves(2, 12, 36, 6, 28, 28, 6, 11, 35, 6, 16, 30, 0);
+        assertEquals("black queen captured", 0, game.board.kind[16]);
+        assertEquals(0, game.getResult());
+    }
+
+    @Test
+    public void easyGivesMateInOne() {
+        // 1. f3 e5 2. g4 : Black mates with Qd8-h4
+        final Game game = aiMoves(1, 13, 45, 0, 28, 28, 6, 14, 38, 6);
+        assertEquals("checkmate", 2, game.getResult());
+        assertTrue(game.board.isCheckmated(2));
+    }
+
+    /** Plays the (piece, square, flag) moves from the start, then lets an EASY AiPlayer of side move once. */
+    private static Game aiMoves(final int side, final int... moves) {
+        final Game game = new Game(app);
+        for (int k = 0; k < moves.length; k += 3) {
+            assertTrue(game.board.makeMove(moves[k], moves[k + 1], moves[k + 2]));
+        }
+        assertEquals(side, game.board.getTurn());
+        final AiPlayer ai = AiPlayer.create(game, side, "EASY");
+        game.setTurn(side);
+        game.firstPlayer = ai;
+        game.secondPlayer = new BoardMoveHandler(game, side == 2 ? 1 : 2, "");
+        final int before = game.board.getMoveCount();
+        ai.execute();
+        assertEquals("the computer moved", before + 1, game.board.getMoveCount());
+        return game;
+    }
+}

@@ -1,0 +1,47 @@
+package com.ralvidor.medievalKings;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet once in MicroEmulator's Headless host, as the README does, and presses its keys. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static MedievalKingsApp app;
+
+    static synchronized MedievalKingsApp start() {
+        if (app == null) {
+            Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "MedievalKings.jad",
+                    MedievalKingsApp.class.getName() });
+            waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MedievalKingsApp);
+            app = (MedievalKingsApp) MIDletBridge.getCurrentMIDlet();
+            waitFor(() -> app.screen != null && app.screen.peek() != null && app.screen.peek() == MedievalKingsApp.getMainMenu(app));
+        }
+        return app;
+    }
+
+    /** Presses each key on the phone's canvas, as the host does */
+    static void press(int... keys) {
+        for (int key : keys) {
+            ((app.ui.GameScreen) Display.getDisplay(app).getCurrent()).keyPressed(key);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
