@@ -35,6 +35,9 @@ public class NetworkSession implements ResponseHandler, Runnable {
 	private byte[] board, move;
 	private byte mode;
 
+	/** The kind, value and fields of the last data reply, for the listener */
+	private Object[] reply;
+
 	/** When the next poll is due; 0 while not polling */
 	private long pollTime;
 	private Thread poller;
@@ -200,8 +203,10 @@ public class NetworkSession implements ResponseHandler, Runnable {
 	 * whose body is written value by value.
 	 */
 	private void exchange(int action, Object[] body) {
+		final Object[] reply;
 		try {
 			synchronized (connection) {
+				this.reply = null;
 				if (action == 0) {
 					connection.sendReport(((Integer) body[0]).intValue(), (String) body[1], (String) body[2]);
 				} else if (action == 1) {
@@ -224,10 +229,15 @@ public class NetworkSession implements ResponseHandler, Runnable {
 					}
 					connection.exchange();
 				}
+				reply = this.reply;
 			}
 		} catch (IOException e) {
 			onError(e.toString());
 			return;
+		}
+		// handed on outside the lock: the listener may start other exchanges, or wait
+		if (reply != null) {
+			listener.handle(System.currentTimeMillis(), ((Integer) reply[0]).intValue(), ((Integer) reply[1]).intValue(), reply[2], index);
 		}
 		if (action < 2 && connection.isRegistered()) {
 			exchange(6, new Object[0]);
@@ -270,6 +280,6 @@ public class NetworkSession implements ResponseHandler, Runnable {
 		savedGameIds = ids;
 		savedGameNames = names;
 		messageHistory = history;
-		listener.handle(System.currentTimeMillis(), kind, kind == 3 ? ((Integer) fields[0]).intValue() : 0, fields, index);
+		reply = new Object[] { new Integer(kind), kind == 3 ? fields[0] : new Integer(0), fields };
 	}
 }

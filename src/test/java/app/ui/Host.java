@@ -1,5 +1,6 @@
 package app.ui;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.midlet.MIDlet;
@@ -16,7 +17,6 @@ import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 // Puts MicroEmulator's J2SE device in place, as org.microemu.app.Headless does,
 // so that Image and Graphics work in a test JVM without starting the game's MIDlet.
@@ -25,13 +25,12 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public final class Host {
     private static boolean ready;
 
-    public static synchronized void init() throws Exception {
+    public static synchronized void init() {
         if (ready) {
             return;
         }
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent component = new NoUiDisplayComponent();
-            private final InputMethod inputMethod = new J2SEInputMethod();
             private final DeviceDisplay display = new J2SEDeviceDisplay(this);
             private final FontManager fontManager = new J2SEFontManager();
 
@@ -39,8 +38,9 @@ public final class Host {
                 return component;
             }
 
+            // no keys in tests (J2SEInputMethod would start a non-daemon timer thread)
             public InputMethod getDeviceInputMethod() {
-                return inputMethod;
+                return null;
             }
 
             public DeviceDisplay getDeviceDisplay() {
@@ -59,8 +59,12 @@ public final class Host {
                 return false;
             }
         };
-        DeviceFactory.setDevice(DeviceImpl.create(context, Host.class.getClassLoader(),
-                DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        try {
+            DeviceFactory.setDevice(DeviceImpl.create(context, Host.class.getClassLoader(),
+                    DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        } catch (IOException e) {
+            throw new IllegalStateException("no MicroEmulator device: " + e);
+        }
         MIDletBridge.setCurrentMIDlet(new MIDlet() {
             protected void startApp() {
             }

@@ -779,6 +779,7 @@ public final class BoardState {
     }
 
     //true if the king of side s may castle on the queen side without passing an attacked square
+    //(the b square only has to be empty: the king does not cross it)
     private final boolean canCastleQueenSide(final int s) {
         if (s == 2) {
             if (specialA
@@ -810,16 +811,7 @@ public final class BoardState {
                 square[7] = 60;
                 occupancy2 = past_men;
                 if (!temp2) {
-                    square[7] = 57;
-                    // mask is to clear old position.
-                    occupancy2 &= 0xefffffffffffffffL;
-                    occupancy2 |= 144115188075855872L;
-                    final boolean temp3 = isAttacked(7);
-                    occupancy2 = past_men;
-                    square[7] = 60;
-                    if (!temp3) {
-                        return true;
-                    }
+                    return true;
                 }
             }
         }//side1
@@ -852,15 +844,7 @@ public final class BoardState {
                 square[23] = 4;
                 occupancy1 = past_vim;
                 if (!temp2) {
-                    square[23] = 1;
-                    occupancy1 &= ~16L;
-                    occupancy1 |= 2L;
-                    final boolean temp3 = isAttacked(23);
-                    square[23] = 4;
-                    occupancy1 = past_vim;
-                    if (!temp3) {
-                        return true;
-                    }
+                    return true;
                 }
             }
         }

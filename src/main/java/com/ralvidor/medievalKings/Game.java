@@ -387,7 +387,7 @@ public final class Game
 
     public final void onNetworkMessage(final int type, final int value, final Object data)
     {
-        final Object[] fields = (Object[]) data;
+        final Object[] fields = data instanceof Object[] ? (Object[]) data : null;
         switch (type)
         {
             case 0:

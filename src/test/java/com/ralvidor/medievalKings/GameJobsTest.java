@@ -10,11 +10,15 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import app.ui.MenuScreen;
 
 /** The jobs of the game on one phone, played with the keys from the main menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJobsTest {
     private MedievalKingsApp app;
 
@@ -223,5 +227,18 @@ public class GameJobsTest {
         choose("File 3");
         press(FIRE);
         assertEquals("Load", menuTitle());
+    }
+
+    @Test
+    public void zExitAutosavesAndLeavesTheMIDlet() throws Exception {
+        newGame("Player vs Player", "White");
+        press(UP, FIRE, UP, FIRE);
+        waitFor(() -> app.game.getCurrentPlayer() == 1);
+        app.showMainMenu();
+        choose("Exit");
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != app);
+        assertTrue(app.game.loadGame("Auto_SAVE"));
+        assertEquals(1, app.game.getCurrentPlayer());
+        assertEquals(1, app.game.board.getMoveCount());
     }
 }

@@ -1,5 +1,6 @@
 package com.ralvidor.medievalKings;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -28,6 +29,17 @@ final class Phone {
     static void press(int... keys) {
         for (int key : keys) {
             ((app.ui.GameScreen) Display.getDisplay(app).getCurrent()).keyPressed(key);
+        }
+    }
+
+    /** A private field of the board canvas: its state (9 a notification, 1 the board), messageShown */
+    static Object field(BoardCanvas ui, String name) {
+        try {
+            Field field = BoardCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(ui);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
