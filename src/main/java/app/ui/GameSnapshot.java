@@ -16,12 +16,14 @@ public final class GameSnapshot {
     private static final int FIRST = 32;
     private static final int COUNT = 95;
 
-    private static Image[] images = new Image[2];
-    private static int[][] cellX = new int[2][];
-    private static int[][] cellWidth = new int[2][];
-    private static int[] glyphHeight = new int[2];
-    private static int[] charSpacing = new int[2];
-    private static int[] lineSpacing = new int[2];
+    private static final int MAX_FONTS = 4;
+
+    private static final Image[] images = new Image[MAX_FONTS];
+    private static final int[][] cellX = new int[MAX_FONTS][];
+    private static final int[][] cellWidth = new int[MAX_FONTS][];
+    private static final int[] glyphHeight = new int[MAX_FONTS];
+    private static final int[] charSpacing = new int[MAX_FONTS];
+    private static final int[] lineSpacing = new int[MAX_FONTS];
     private static int fontCount;
 
     public static final int createFont(Image image) throws IOException {
@@ -53,25 +55,7 @@ public final class GameSnapshot {
             cw[i] = (i + 1 < COUNT ? x[i + 1] : w) - x[i];
         }
         if (fontCount == images.length) {
-            int size = fontCount * 2;
-            Image[] newImages = new Image[size];
-            int[][] newX = new int[size][];
-            int[][] newWidth = new int[size][];
-            int[] newHeight = new int[size];
-            int[] newCharSpacing = new int[size];
-            int[] newLineSpacing = new int[size];
-            System.arraycopy(images, 0, newImages, 0, fontCount);
-            System.arraycopy(cellX, 0, newX, 0, fontCount);
-            System.arraycopy(cellWidth, 0, newWidth, 0, fontCount);
-            System.arraycopy(glyphHeight, 0, newHeight, 0, fontCount);
-            System.arraycopy(charSpacing, 0, newCharSpacing, 0, fontCount);
-            System.arraycopy(lineSpacing, 0, newLineSpacing, 0, fontCount);
-            images = newImages;
-            cellX = newX;
-            cellWidth = newWidth;
-            glyphHeight = newHeight;
-            charSpacing = newCharSpacing;
-            lineSpacing = newLineSpacing;
+            throw new IOException("too many fonts");
         }
         int font = fontCount++;
         images[font] = image;

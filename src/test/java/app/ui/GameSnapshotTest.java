@@ -23,7 +23,7 @@ public class GameSnapshotTest {
 
     @BeforeClass
     public static void loadFonts() throws Exception {
-        Host.init();
+        com.ralvidor.medievalKings.Phone.start();
         Image image = Image.createImage("/f_yqo");
         font = GameSnapshot.createFont(image);
         GameSnapshot.configure(font, 0, 1);

@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -27,23 +26,6 @@ public class GameJobsTest {
         app = Phone.start();
         app.game.clear();
         app.showMainMenu();
-    }
-
-    /** Selects the item of the current menu that starts with text */
-    private void choose(String text) {
-        MenuScreen menu = (MenuScreen) app.currentScreen();
-        Vector items = menu.peek();
-        int index = 1;
-        while (!((String) items.elementAt(index)).startsWith(text)) {
-            index++;
-        }
-        while (menu.selectedIndex < index) {
-            press(DOWN);
-        }
-        while (menu.selectedIndex > index) {
-            press(UP);
-        }
-        press(FIRE);
     }
 
     private String menuTitle() {

@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,22 +56,6 @@ public class NetworkJobsTest {
         gateway.stop();
     }
 
-    private static void choose(String text) {
-        MenuScreen menu = (MenuScreen) app.currentScreen();
-        Vector items = menu.peek();
-        int index = 1;
-        while (!((String) items.elementAt(index)).startsWith(text)) {
-            index++;
-        }
-        while (menu.selectedIndex < index) {
-            press(DOWN);
-        }
-        while (menu.selectedIndex > index) {
-            press(UP);
-        }
-        press(FIRE);
-    }
-
     /** Chooses the field and types the digits on it, multi-tap: 2 a, 3 d, 4 g, 5 j, 6 m, 7 p, 8 t */
     private static void type(String field, String digits) {
         choose(field);
@@ -84,6 +67,16 @@ public class NetworkJobsTest {
 
     private static String title(MenuScreen screen) {
         return screen.peek() == null ? null : (String) screen.peek().elementAt(0);
+    }
+
+    /** Waits for a message box with a follow-up, and for the app to finish showing it */
+    private static void awaitNotification() {
+        waitFor(() -> (Integer) field(app.ui, "state") == 9 && (Boolean) field(app.ui, "messageShown"));
+        try {
+            sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void awaitReply(int kind) {
@@ -104,7 +97,7 @@ public class NetworkJobsTest {
         type("Pass:", "678");
         choose("Login");
         // an unknown user is led to Create Account
-        waitFor(() -> (Integer) field(app.ui, "state") == 9);
+        awaitNotification();
         press(FIRE);
         assertEquals("Create Account", title(app.ui));
         type("User:", "345");
@@ -120,7 +113,7 @@ public class NetworkJobsTest {
         type("User:", "345");
         type("Pass:", "679");
         choose("Login");
-        waitFor(() -> (Integer) field(app.ui, "state") == 9);
+        awaitNotification();
         assertFalse(app.network.getSession().isRegistered());
         press(FIRE);
         assertEquals("Login", title(app.ui));
@@ -216,7 +209,7 @@ public class NetworkJobsTest {
         app.showSaveMenu();
         choose("Private Game");
         choose("Create Private");
-        waitFor(() -> (Integer) field(app.ui, "state") == 9);
+        awaitNotification();
         press(FIRE);
         assertEquals("- Main Menu -", title(app.screen));
         assertSame(app.screen, app.currentScreen());
