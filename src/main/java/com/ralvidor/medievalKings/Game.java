@@ -192,7 +192,6 @@ public final class Game
             {
                 return;
             }
-            player.reset();
             aiThread = new Thread()
             {
                 public void run()

@@ -128,7 +128,7 @@ public class NetworkJobsTest {
         type("Game:", "358");
         type("Pass:", "369");
         choose("Create Private");
-        waitFor(() -> app.game.isNetworkGame() && app.currentScreen() == app.ui);
+        waitFor(() -> app.game.isNetworkGame() && (Integer) field(app.ui, "state") == 1);
         assertEquals(2, app.game.firstPlayer.kind);
         assertTrue(app.game.getActivePlayer() instanceof BoardMoveHandler);
 
@@ -161,7 +161,8 @@ public class NetworkJobsTest {
             move[i] = (byte) board.getLastMove()[i];
         }
         assertTrue(opponent.send(bytes.toByteArray(), move, (byte) 0));
-        waitFor(() -> app.game.board.kindAt(28) == 1 && app.game.getActivePlayer() instanceof BoardMoveHandler);
+        waitFor(() -> app.game.board.kindAt(28) == 1 && (Boolean) field(app.ui, "messageShown"));
+        assertTrue(app.game.getActivePlayer() instanceof BoardMoveHandler);
         assertEquals(2, app.game.getCurrentPlayer());
         assertEquals(28, app.game.getLastMove()[3]);
     }
