@@ -35,7 +35,6 @@ public final class Game
     {
         this.app = app;
         settings[1] = 2;
-        settings[3] = 6;
     }
 
     public final GameAction getActivePlayer()
