@@ -59,7 +59,7 @@ public final class BoardMoveHandler extends GameAction {
 
                 int sendMode = 0;
 
-                switch (game.getMode()) {
+                switch (game.getResult()) {
                     case 0:
                         sendMode = 0;
                         break;

@@ -76,12 +76,6 @@ public final class Game
         return result;
     }
 
-    //the result as the online game reports it
-    public final int getMode()
-    {
-        return result;
-    }
-
     //side, piece index, initial square, final square, piece kind, move flag; null before the first move
     public final byte[] getLastMove()
     {
@@ -128,7 +122,6 @@ public final class Game
     {
         createPlayers();
         setTurn(board.getTurn());
-        refreshState();
         showScreen(2);
         getActivePlayer().scheduleTimeout();
     }
