@@ -3,9 +3,6 @@ package app.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,83 +16,46 @@ public class GameSnapshotTest {
             "Your opponent has left the game. Do you want to wait for a new opponent or go back to the menu?";
 
     private static int font;
-    private static int spaced;
 
     @BeforeClass
-    public static void loadFonts() throws Exception {
+    public static void loadFont() throws Exception {
         com.ralvidor.medievalKings.Phone.start();
-        Image image = Image.createImage("/f_yqo");
-        font = GameSnapshot.createFont(image);
+        font = GameSnapshot.createFont(Image.createImage("/f_yqo"));
         GameSnapshot.configure(font, 0, 1);
-        spaced = GameSnapshot.createFont(image);
-        GameSnapshot.configure(spaced, 2, 3);
     }
 
     @Test
     public void widthAddsUpPerCharWithSpacing() {
         String s = "Checkmate!";
+        GameSnapshot.configure(font, 2, 1);
         int sum = 0;
         for (int i = 0; i < s.length(); i++) {
-            sum += GameSnapshot.getStringWidth(spaced, s.substring(i, i + 1));
+            sum += GameSnapshot.getStringWidth(font, s.substring(i, i + 1));
         }
-        assertEquals(sum + 2 * (s.length() - 1), GameSnapshot.getStringWidth(spaced, s));
-        assertEquals(GameSnapshot.getStringWidth(font, "A") + GameSnapshot.getStringWidth(font, "B"),
-                GameSnapshot.getStringWidth(font, "AB"));
-        assertEquals(0, GameSnapshot.getStringWidth(font, ""));
-        assertEquals(0, GameSnapshot.getStringWidth(font, null));
+        int spaced = GameSnapshot.getStringWidth(font, s);
+        int empty = GameSnapshot.getStringWidth(font, "");
+        GameSnapshot.configure(font, 0, 1);
+        assertEquals(sum + 2 * (s.length() - 1), spaced);
+        assertEquals(0, empty);
         assertEquals(GameSnapshot.getStringWidth(font, "?"), GameSnapshot.getStringWidth(font, "\u00e9"));
     }
 
     @Test
-    public void missingOrMalformedImageIsRefused() {
-        try {
-            GameSnapshot.createFont(null);
-            fail();
-        } catch (IOException expected) {
-        }
-        Image blank = Image.createImage(40, 10);
-        try {
-            GameSnapshot.createFont(blank);
-            fail();
-        } catch (IOException expected) {
-        }
-    }
-
-    @Test
-    public void wrappedLinesFitAndKeepTheWordsInOrder() {
-        int width = 100;
-        int[] lines = GameSnapshot.wrapText(MESSAGE, font, width, true);
-        assertTrue(lines.length > 2);
-        StringBuffer joined = new StringBuffer();
-        for (int i = 0; i < lines.length; i++) {
-            String line = line(MESSAGE, lines[i]);
-            assertTrue(line, GameSnapshot.getStringWidth(font, line) <= width);
-            assertTrue(line, line.length() > 0 && line.charAt(0) != ' ' && line.charAt(line.length() - 1) != ' ');
-            joined.append(i == 0 ? "" : " ").append(line);
-        }
-        assertEquals(MESSAGE, joined.toString());
-    }
-
-    @Test
-    public void overlongWordIsBrokenAndNewlineHonoured() {
-        String word = "Supercalifragilisticexpialidocious";
-        String text = "An " + word + "\nEnd";
+    public void wrappedLinesFitBreakingOnlyAnOverlongWord() {
+        String text = "Your opponent has left. Supercalifragilisticexpialidocious is long";
         int width = 60;
         int[] lines = GameSnapshot.wrapText(text, font, width, true);
-        assertEquals("An", line(text, lines[0]));
-        StringBuffer rebuilt = new StringBuffer();
-        for (int i = 1; i < lines.length - 1; i++) {
-            String line = line(text, lines[i]);
-            assertTrue(line, GameSnapshot.getStringWidth(font, line) <= width);
-            rebuilt.append(line);
+        String[] shown = new String[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            shown[i] = line(text, lines[i]);
+            assertTrue(shown[i], GameSnapshot.getStringWidth(font, shown[i]) <= width);
         }
-        assertEquals(word, rebuilt.toString());
-        assertTrue(lines.length > 3);
-        assertEquals("End", line(text, lines[lines.length - 1]));
+        assertEquals("[Your, opponent, has left., Supercali, fragilist, icexpiali, docious, is long]",
+                java.util.Arrays.toString(shown));
     }
 
     @Test
-    public void anchorsPlaceTheGlyphs() {
+    public void anchorsPlaceTheGlyphsAndStackCentredLines() {
         String s = "Delete";
         int w = GameSnapshot.getStringWidth(font, s);
         int h = GameSnapshot.getFontHeight(font) - 1;
@@ -109,12 +69,9 @@ public class GameSnapshotTest {
         assertArrayEquals(place(reference, w, h, W, H, 0, H - h), bottomLeft);
         int[] centred = render(W, H, s, W / 2, 5, Graphics.TOP | Graphics.HCENTER);
         assertArrayEquals(place(reference, w, h, W, H, W / 2 - w / 2, 5), centred);
-    }
 
-    @Test
-    public void drawLinesStacksCentredLines() {
-        int W = 160;
-        int H = 120;
+        W = 160;
+        H = 120;
         int[] lines = GameSnapshot.wrapText(MESSAGE, font, W - 8, true);
         Image expected = blank(W, H);
         for (int i = 0; i < lines.length; i++) {

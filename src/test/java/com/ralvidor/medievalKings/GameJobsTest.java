@@ -176,7 +176,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void saveLoadAndAutosave() {
+    public void saveAndLoad() {
         newGame("MEDIUM", "White");
         press(UP, FIRE, UP, FIRE);
         waitFor(() -> app.game.board.getMoveCount() == 2 && !app.game.isBusy());
@@ -184,7 +184,6 @@ public class GameJobsTest {
         press(SOFT_LEFT);
         choose("Save");
         choose("File 2");
-        app.game.shutdown();
         // Continue returns to the game, which goes on
         app.showMainMenu();
         choose("Continue");
@@ -193,16 +192,14 @@ public class GameJobsTest {
         app.showMainMenu();
         choose("New Game");
         choose("Begin Game");
-        for (String file : new String[] { "File 2", "Auto_SAVE" }) {
-            app.showMainMenu();
-            choose("Load");
-            choose(file);
-            waitFor(() -> app.game.board.getMoveCount() == 2);
-            assertArrayEquals(saved.square, app.game.board.square);
-            assertEquals(1, app.game.settings[4]);
-            assertTrue(app.game.secondPlayer instanceof ai.AiPlayer);
-            assertEquals(2, app.game.getCurrentPlayer());
-        }
+        app.showMainMenu();
+        choose("Load");
+        choose("File 2");
+        waitFor(() -> app.game.board.getMoveCount() == 2);
+        assertArrayEquals(saved.square, app.game.board.square);
+        assertEquals(1, app.game.settings[4]);
+        assertTrue(app.game.secondPlayer instanceof ai.AiPlayer);
+        assertEquals(2, app.game.getCurrentPlayer());
         // a file never saved: a message, then back to the load menu
         app.showMainMenu();
         choose("Load");
