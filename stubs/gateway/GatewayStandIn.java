@@ -1,9 +1,9 @@
 /*
  * GatewayStandIn: a stand-in for the game server's HTTP gateway, for local play and tests.
  *
- * This is NOT the real server. It was written from the client's calls (game.net.GatewayConnection,
- * TypedValue and the protocol notes) and keeps everything in memory only: accounts (user, password,
- * email), sessions (random id -> user and current game), private games (name, password, players and
+ * This is NOT the real server. It reads and writes the format that game.net.GatewayConnection, TypedValue
+ * and NetworkSession write and read, and keeps everything in memory only: accounts (user and
+ * password), sessions (random id -> user and current game), private games (name, password, players and
  * their sides, last board bytes, last move bytes, result, version, what each player has seen) and
  * each game's message history. Every reply is built from that state; nothing survives a restart.
  *
@@ -12,7 +12,7 @@
  * Tests: new GatewayStandIn(0, 2000), start(), getPort(), stop().
  *
  * A malformed request body (truncated, bad header, missing end marker) gets HTTP 400; everything
- * else HTTP 200 with the reply body described in the protocol notes.
+ * else HTTP 200 with the reply body that GatewayConnection and NetworkSession read.
  */
 package gateway;
 
@@ -34,8 +34,6 @@ public class GatewayStandIn {
     private static final int MAGIC = 1678842340;
     private static final int WHITE = 2, BLACK = 1;
 
-    private record Account(String password, String email) { }
-
     private static final class Session {
         final String user;
         Game game; // the current game, or null
@@ -45,7 +43,6 @@ public class GatewayStandIn {
     private static final class Game {
         final int id;
         final String name, password;
-        final boolean open;
         final Map<String, Integer> sides = new LinkedHashMap<>(); // player -> side (2 White, 1 Black)
         final Map<String, Integer> seen = new HashMap<>();        // player -> last version received or sent
         final List<String> messages = new ArrayList<>();          // "user: text", oldest first
@@ -53,8 +50,8 @@ public class GatewayStandIn {
         byte[] lastMove = new byte[0];
         int result, version, turn = WHITE;
 
-        Game(int id, String name, String password, boolean open) {
-            this.id = id; this.name = name; this.password = password; this.open = open;
+        Game(int id, String name, String password) {
+            this.id = id; this.name = name; this.password = password;
         }
 
         String opponentOf(String user) {
@@ -83,7 +80,7 @@ public class GatewayStandIn {
 
     /** The state lock: every field below is read and written only while holding it. */
     private final Object state = new Object();
-    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<String, String> accounts = new HashMap<>(); // user -> password
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<Integer, Game> games = new LinkedHashMap<>(); // oldest first
     private int nextGameId = 1;
@@ -159,23 +156,21 @@ public class GatewayStandIn {
                 end(in);
                 return login(user, password);
             }
-            if (in.readByte() != 0) { // "flushed": sent without user, password and email
-                end(in);
-                return error(1);
-            }
-            String user = in.readUTF(), password = in.readUTF(), email = in.readUTF();
+            in.readByte(); // "flushed": 0, the client always sends user, password and email
+            String user = in.readUTF(), password = in.readUTF();
+            in.readUTF(); // email
             end(in);
-            return createAccount(user, password, email);
+            return createAccount(user, password);
         }
         need(type == 3 || type == 5, "type " + type);
         String sessionId = in.readUTF();
         in.readInt(); // the code the client logged in with
         need(in.readInt() == MAGIC, "magic");
         Action action = parse(in.readInt(), in);
-        if (action != null) end(in); // an unknown request's body cannot be checked
+        end(in);
         Session session = sessions.get(sessionId);
         if (session == null) return error(5);
-        return action == null ? fail(session, "Unknown request") : action.run(session);
+        return action.run(session);
     }
 
     private Action parse(int code, DataInputStream in) throws IOException {
@@ -183,10 +178,10 @@ public class GatewayStandIn {
             case 6: return s -> ok(s, 1);
             case 12: {
                 String name = in.readUTF(), password = in.readUTF();
-                boolean open = in.readByte() != 0;
+                in.readByte(); // open
                 int side = in.readByte();
                 need(side == WHITE || side == BLACK, "side " + side);
-                return s -> createGame(s, name, password, open, side);
+                return s -> createGame(s, name, password, side);
             }
             case 13: {
                 String name = in.readUTF(), password = in.readUTF();
@@ -201,22 +196,22 @@ public class GatewayStandIn {
             }
             case 20: { String text = in.readUTF(); return s -> message(s, text); }
             case 17: return this::poll;
-            default: return null;
+            default: throw new ProtocolException("bad request " + code);
         }
     }
 
     // ---- accounts
 
     private byte[] login(String user, String password) throws IOException {
-        Account account = accounts.get(user);
-        if (account == null) return error(1);
-        if (!account.password().equals(password)) return error(2);
+        String known = accounts.get(user);
+        if (known == null) return error(1);
+        if (!known.equals(password)) return error(2);
         return newSession(1, user);
     }
 
-    private byte[] createAccount(String user, String password, String email) throws IOException {
+    private byte[] createAccount(String user, String password) throws IOException {
         if (accounts.containsKey(user)) return error(3);
-        accounts.put(user, new Account(password, email));
+        accounts.put(user, password);
         return newSession(2, user);
     }
 
@@ -235,9 +230,9 @@ public class GatewayStandIn {
 
     // ---- session actions
 
-    private byte[] createGame(Session s, String name, String password, boolean open, int side) throws IOException {
+    private byte[] createGame(Session s, String name, String password, int side) throws IOException {
         if (findGame(name) != null) return fail(s, "Game name taken");
-        Game g = new Game(nextGameId++, name, password, open);
+        Game g = new Game(nextGameId++, name, password);
         g.sides.put(s.user, side);
         games.put(g.id, g);
         s.game = g;
@@ -285,7 +280,6 @@ public class GatewayStandIn {
     private byte[] message(Session s, String text) throws IOException {
         if (s.game == null) return fail(s, "No game");
         String line = s.user + ": " + text;
-        new DataOutputStream(OutputStream.nullOutputStream()).writeUTF(line); // too long for a reply -> 400
         s.game.messages.add(line);
         return ok(s, 0);
     }
