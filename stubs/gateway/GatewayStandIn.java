@@ -176,6 +176,7 @@ public class GatewayStandIn {
     private Action parse(int code, DataInputStream in) throws IOException {
         switch (code) {
             case 6: return s -> ok(s, 1);
+            case 5: return s -> ok(s, 5);
             case 12: {
                 String name = in.readUTF(), password = in.readUTF();
                 in.readByte(); // open

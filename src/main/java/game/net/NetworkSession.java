@@ -84,6 +84,11 @@ public class NetworkSession implements ResponseHandler, Runnable {
 		request(13, new Object[] { name, password });
 	}
 
+	/** Asks for the player's games: a game list reply */
+	public final void listGames() {
+		request(5, new Object[0]);
+	}
+
 	public final void resumeGame(int gameId) {
 		request(7, new Object[] { new Integer(gameId) });
 	}

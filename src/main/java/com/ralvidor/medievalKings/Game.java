@@ -262,7 +262,7 @@ public final class Game
 
     public final void showResult()
     {
-        app.ui.showNotification(-1L, result == 2 ? "Checkmate" : result == 1 ? "Stalemate" : "Game Over", -1);
+        app.ui.showNotification(-1L, result == 2 ? "Checkmate" : result == 1 ? "Stalemate" : "Game Over", isNetworkGame() ? -2 : -1);
     }
 
     //a board received from the opponent

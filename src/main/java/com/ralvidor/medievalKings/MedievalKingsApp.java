@@ -299,9 +299,13 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
             game.clear();
             game.requestLoad(s);
         }
+        else if (vector == gameMenuItems && s == "Resume Game")
+        {
+            network.listGames();
+        }
         else if (vector == gameMenuItems)
         {
-            ui.setScreen(s == "Private Game" ? 12 : 6);
+            ui.setScreen(12);
             switchScreen(1);
         }
         else if (vector == inGameAltItems)

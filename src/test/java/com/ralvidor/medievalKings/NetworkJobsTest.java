@@ -29,6 +29,7 @@ public class NetworkJobsTest {
     private static GatewayStandIn gateway;
     private static MedievalKingsApp app;
     private static NetworkSession opponent;
+    private static String url;
     /** The opponent's last reply: kind, value and fields */
     private static volatile Object[] reply = new Object[3];
 
@@ -36,7 +37,7 @@ public class NetworkJobsTest {
     public static void start() {
         gateway = new GatewayStandIn(0, 200);
         gateway.start();
-        String url = "http://127.0.0.1:" + gateway.getPort() + "/gameserver/gateway";
+        url = "http://127.0.0.1:" + gateway.getPort() + "/gameserver/gateway";
         app = Phone.start();
         app.network.getSession().setUrl(url);
         opponent = new NetworkSession((time, kind, value, fields, index) -> {
@@ -184,22 +185,50 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void e_resumeReopensAGameAndDeleteRemovesIt() {
+    public void e_aRestartedPhoneResumesItsGameWhoseEndLeadsToTheOnlineMenuAndDeletesIt() throws Exception {
         press(SOFT_LEFT, SOFT_LEFT);
         assertEquals("- Online -", title(app.screen));
         app.game.clear();
         app.game.board.reset();
-        choose("Resume Game");
+        // the phone started again: its session read from the record store (which the opponent's
+        // session, on the same host, wrote over), no game list yet
+        app.network.stopPolling();
+        app.network.getSession().saveState();
+        app.network = new NetworkSession(app, 1);
+        app.network.getSession().setUrl(url);
+        chooseResumeGame();
         assertEquals("[- Resume Game -, 1 djt, OK]", app.ui.peek().toString());
         choose("OK");
         waitFor(() -> app.game.board.kindAt(28) == 1 && (Boolean) field(app.ui, "messageShown"));
         assertTrue(app.game.isNetworkGame());
 
-        app.showSaveMenu();
-        choose("Resume Game");
+        // a move, answered by a board on which White is mated (f2, g2 gone, the black queen on h4)
+        press(FIRE, FIRE, UP, FIRE);
+        reply = new Object[3];
+        opponent.startPolling(System.currentTimeMillis());
+        awaitReply(6);
+        opponent.stopPolling();
+        BoardState mate = new BoardState();
+        mate.kind[13] = mate.kind[14] = 0;
+        mate.square[16] = 39;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        mate.saveCompact(new DataOutputStream(bytes));
+        assertTrue(opponent.send(bytes.toByteArray(), new byte[10], (byte) 0));
+        awaitNotification();
+        assertTrue(app.game.isGameOver());
+        press(FIRE);
+        assertEquals("- Online -", title(app.screen));
+        assertSame(app.screen, app.currentScreen());
+
+        chooseResumeGame();
         press(SOFT_RIGHT);
         waitFor(() -> app.network.getSavedGameIds().length == 0);
         assertEquals("[- Resume Game -, OK]", app.ui.peek().toString());
+    }
+
+    private static void chooseResumeGame() {
+        choose("Resume Game");
+        waitFor(() -> app.currentScreen() == app.ui && "- Resume Game -".equals(title(app.ui)));
     }
 
     @Test
