@@ -114,18 +114,18 @@ public final class AiPlayer extends GameAction {
   private final void loadRanks(final InputStream stream) {
     final DataInputStream input = new DataInputStream(stream);
     try {
-      input.read(firstPawnRank);
-      input.read(secondPawnRank);
-      input.read(bishopRank);
-      input.read(secondRookRank);
-      input.read(firstRookRank);
-      input.read(secondKnightRank);
-      input.read(firstKnightRank);
-      input.read(secondQueenRank);
-      input.read(firstQueenRank);
-      input.read(secondKingRank);
-      input.read(firstKingRank);
-      input.read(extraRank);
+      input.readFully(firstPawnRank);
+      input.readFully(secondPawnRank);
+      input.readFully(bishopRank);
+      input.readFully(secondRookRank);
+      input.readFully(firstRookRank);
+      input.readFully(secondKnightRank);
+      input.readFully(firstKnightRank);
+      input.readFully(secondQueenRank);
+      input.readFully(firstQueenRank);
+      input.readFully(secondKingRank);
+      input.readFully(firstKingRank);
+      input.readFully(extraRank);
       input.close();
       stream.close();
     } catch (final Exception exception) {
@@ -187,8 +187,8 @@ public final class AiPlayer extends GameAction {
       baseDepth = 0;
       savedStates = null;
       plainMoves = null;
-      oddDepth = (depth + baseDepth & 0x1) == 1;
     }
+    oddDepth = (depth + baseDepth & 0x1) == 1;
   }
 
   // Keeps only the generated moves that land on an enemy piece.
@@ -260,9 +260,9 @@ public final class AiPlayer extends GameAction {
       if (aborted)
         return false;
       if (root.makeMove(moves.keys[i], moves.values[i], moves.flags[i])) {
-        final int result = searchOdd(root, searchDepth - 1, alpha, beta, 1);
         if (moves.flags[i] == 5)
           root.setPieceKind(moves.keys[i], 5);
+        final int result = searchOdd(root, searchDepth - 1, alpha, beta, 1);
         if (result > alpha) {
           hasMove = true;
           alpha = result;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class IntroScreen extends Screen implements Runnable {
-    private boolean running = true;
+    private volatile boolean running = true;
     private byte[] order;
     private boolean[] tileDrawn;
     private int rows;

@@ -17,14 +17,14 @@ public class PathFollower extends Animation {
 	/** Current position, and the start and end points */
 	private int[] current, target;
 	
-	/** Path steps stored as (x, y, fade) triples */
+	/** Path steps stored as (x, y, fade) triples: the start and up to 7 steps, then the next step */
 	private int[] path;
 	
 	/** Length of the path */
 	private int pathLength;
 	
 	/** Whether the animator has been aimed at a goal */
-	private boolean moving;
+	private volatile boolean moving;
 	
 	/** Updates since the last step was added */
 	private int stepCount;
@@ -33,7 +33,7 @@ public class PathFollower extends Animation {
 		super(bc);
 		target = new int[] { 0,0,0,0 };
 		current = new int[] { 0,0 };
-		path = new int[24];
+		path = new int[27];
 		pathLength = 0;
 	}
 
@@ -92,15 +92,15 @@ public class PathFollower extends Animation {
 						path[pathLength * 3 + 1] = path[(pathLength - 1) * 3 + 1];
 					}
 				}
-				if (pathLength < 7) {
+				if (pathLength < 8) {
 					path[pathLength * 3 + 2] = 8;
 					pathLength++;
 				}
 				stepCount = 0;
 			}
-			if (Math.abs(path[pathLength * 3] - target[2]) == 0
-					&& Math.abs(path[pathLength * 3 + 1] - target[3]) == 0
-					&& path[pathLength * 3 + 2] <= 0) {
+			if (pathLength > 0 && Math.abs(path[(pathLength - 1) * 3] - target[2]) == 0
+					&& Math.abs(path[(pathLength - 1) * 3 + 1] - target[3]) == 0
+					&& path[(pathLength - 1) * 3 + 2] <= 0) {
 				moving = false;
 				pathLength = 0;
 				current[0] = target[0];

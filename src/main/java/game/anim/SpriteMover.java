@@ -17,7 +17,7 @@ public class SpriteMover extends Animation {
 	private Image image;
 	
 	/** Indicates whether the animation is running. */
-	private boolean moving = false;
+	private volatile boolean moving = false;
 	
 	/** Current position */
 	private int currentX, currentY;

@@ -426,6 +426,7 @@ public class GatewayConnection implements Saveable {
 			this.detail = null;
 			this.payload = null;
 			this.flushed = false;
+			this.registered = false;
 			return false;
 		}
 	}

@@ -80,6 +80,8 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
    private final Vector privateGameMenu=new Vector();
    
    private String userName;
+   private String gameName;
+   private String gamePassword;
    private String password;
    private String email;
    private String currentField;
@@ -405,7 +407,10 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
            case 1:
            {
                if (app.game == null)
+               {
                    app.showMainMenu();
+                   return;
+               }
                if (messageShown)
                {
                    messageShown = false;
@@ -499,7 +504,9 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                       if(currentField=="User:")
                           userName=new String(textBuffer, 0, textLength);
                       else if(currentField=="Game:")
-                          userName=new String(textBuffer, 0, textLength);
+                          gameName=new String(textBuffer, 0, textLength);
+                      else if(currentField=="Pass:" && peek()==privateGameMenu)
+                          gamePassword=new String(textBuffer, 0, textLength);
                       else if(currentField=="Pass:")
                           password=new String(textBuffer, 0, textLength);
                       else if(currentField=="Email")
@@ -623,19 +630,19 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
             else if(itemName=="Create Private")
             {
 
-                if(userName!=null && password!=null)
-                 app.network.createPrivateGame(false,2,userName,password);
+                if(gameName!=null && gamePassword!=null)
+                 app.network.createPrivateGame(false,2,gameName,gamePassword);
                 else
-                 showMessageBox(-1, userName==null ? "Invalid Game Name" : "Invalid Pass",true);
+                 showMessageBox(-1, gameName==null ? "Invalid Game Name" : "Invalid Pass",true);
 
                 refresh();
             }
             else if(itemName=="Join Private Game")
             {
-                if(userName!=null && password!=null)
-                 app.network.joinPrivateGame(userName,password);
+                if(gameName!=null && gamePassword!=null)
+                 app.network.joinPrivateGame(gameName,gamePassword);
                 else
-                 showMessageBox(-1, userName==null ? "Invalid Game Name" : "Invalid Pass",true);
+                 showMessageBox(-1, gameName==null ? "Invalid Game Name" : "Invalid Pass",true);
 
                 refresh();
 
@@ -681,7 +688,10 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
        else if(currentMenu==resumeMenu)
        {
             if(itemName=="OK")
-            app.network.resumeGame(this.app.network.getSavedGameIds()[this.savedIndex]);
+            {
+                if(this.savedIndex < this.app.network.getSavedGameIds().length)
+                    app.network.resumeGame(this.app.network.getSavedGameIds()[this.savedIndex]);
+            }
             else
             {
                 int maxRange=this.app.network.getSavedGameNames().length;
@@ -1308,7 +1318,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                     textLength++;
                 }
                 lastKeyTime = System.currentTimeMillis();
-                if (textLength < maxTextLength) {
+                if (textLength <= maxTextLength) {
                     textBuffer[textLength - 1] = multiTapChars[lastKey][cycleIndex];
                 }
             }

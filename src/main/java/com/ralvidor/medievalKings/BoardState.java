@@ -29,14 +29,14 @@ public final class BoardState {
         try {
             DataInputStream in =  new DataInputStream(self.getClass().getResourceAsStream("/bTables"));
             in.skipBytes(256);
-            in.read(columnOf);
-            in.read(rowOf);
-            in.read(endOfRow);
-            in.read(startOfRow);
-            in.read(lowLimit7);
-            in.read(lowLimit9);
-            in.read(highLimit7);
-            in.read(highLimit9);
+            in.readFully(columnOf);
+            in.readFully(rowOf);
+            in.readFully(endOfRow);
+            in.readFully(startOfRow);
+            in.readFully(lowLimit7);
+            in.readFully(lowLimit9);
+            in.readFully(highLimit7);
+            in.readFully(highLimit9);
             in.close();
             in = null;
         } catch (final Exception e) {
@@ -467,19 +467,22 @@ public final class BoardState {
      */
     public final boolean isLegal(
             final int pieceIndex,
-            final int finalSquare) {
+            final int finalSquare,
+            final int moveFlag) {
         final int initialSquare = square[pieceIndex];
         final int mySide = side[pieceIndex];
         final long past_men = occupancy2;
         final long past_vim = occupancy1;
         boolean ok = true;
+        //en passant captures the pawn behind the final square
+        final long passedPawnSquare = moveFlag != 1 ? 0 : 1L << (mySide == 2 ? finalSquare + 8 : finalSquare - 8);
         square[pieceIndex] = finalSquare;
         switch (mySide) {
             case 2:
                 final long myMovedPieceSquare = 1L << square[pieceIndex];
                 occupancy2 &= ~(1L << initialSquare);
                 occupancy2 |= myMovedPieceSquare;
-                occupancy1 &= ~myMovedPieceSquare;
+                occupancy1 &= ~(myMovedPieceSquare | passedPawnSquare);
                 if (isAttacked(7)) {
                     ok = false;
                 }
@@ -488,7 +491,7 @@ public final class BoardState {
                 final long theirMovedPieceSquare = 1L << square[pieceIndex];
                 occupancy1 &= ~(1L << initialSquare);
                 occupancy1 |= theirMovedPieceSquare;
-                occupancy2 &= ~theirMovedPieceSquare;
+                occupancy2 &= ~(theirMovedPieceSquare | passedPawnSquare);
                 if (isAttacked(23)) {
                     ok = false;
                 }
@@ -861,7 +864,7 @@ public final class BoardState {
         for (int j = x; j < last_x; ++j) {
             generateMoves(j, bmvs, 0);
             for (int q = bmvs.count - 1; q >= 0; --q) {
-                if (isLegal(j, bmvs.values[q])) {
+                if (isLegal(j, bmvs.values[q], bmvs.flags[q])) {
                     return false;
                 }
             }
@@ -1537,7 +1540,7 @@ public final class BoardState {
             if (kind[j] != 0) {
                 generateMoves(j, temp, 0);
                 for (byte q = 0; q < temp.count; ++q) {
-                    if (isLegal(j, temp.values[q])) {
+                    if (isLegal(j, temp.values[q], temp.flags[q])) {
                         return false;
                     }
                 }
@@ -1758,8 +1761,8 @@ public final class BoardState {
         this.kind[pieceIndex] = kind;
         if (this.kind[pieceIndex] == 0) {
             switch (side[pieceIndex]) {
-                case 2: occupancy2 |= (0x1L << square[pieceIndex]); break;
-                default: occupancy1 |= (0x1L << square[pieceIndex]);
+                case 2: occupancy2 &= ~(0x1L << square[pieceIndex]); break;
+                default: occupancy1 &= ~(0x1L << square[pieceIndex]);
             }
         }
         final int mark = side[pieceIndex] == 2 ? 23 : 7;

@@ -191,8 +191,8 @@ public final class Game
                     player.execute();
                 }
             };
+            aiThread.start();
         }
-        aiThread.start();
     }
 
     public final void applyMove(final int pieceIndex, final int target, final int flag)
@@ -322,8 +322,14 @@ public final class Game
             {
             }
             final RecordStore store = RecordStore.openRecordStore(name, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try
+            {
+                store.addRecord(data, 0, data.length);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
             return true;
         }
         catch (Exception e)
@@ -337,8 +343,15 @@ public final class Game
         try
         {
             final RecordStore store = RecordStore.openRecordStore(name, false);
-            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
-            store.closeRecordStore();
+            final DataInputStream in;
+            try
+            {
+                in = new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
             settings[1] = in.readByte();
             settings[4] = in.readByte();
             board.load(in);

@@ -23,7 +23,7 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         ItemStateListener, Listener
 {
     private final app.ui.GameScreen display = new app.ui.GameScreen();
-    public Game                  game;
+    public volatile Game         game;
     private Vector menuItems,
             inGameMenuItems,
             inGameAltItems,
@@ -42,7 +42,10 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
 
     protected final void destroyApp(final boolean b)
     {
-        game.shutdown();
+        if (game != null)
+        {
+            game.shutdown();
+        }
         game = null;
         ui = null;
         network = null;
@@ -67,6 +70,11 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         {
             new Thread(this).start();
             started = true;
+            return;
+        }
+        // still in the intro: the screen and game are not made yet
+        if (game == null)
+        {
             return;
         }
         screen.refresh();

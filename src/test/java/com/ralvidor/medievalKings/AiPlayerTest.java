@@ -33,12 +33,39 @@ public class AiPlayerTest {
         assertTrue(game.board.isCheckmated(2));
     }
 
+    @Test
+    public void easyPromotesRatherThanTakeARook() throws Exception {
+        // White Ke1, Nc3, pawn a7; Black Kh6, rook d5: a8=Q is worth more than Nxd5
+        final Game game = new Game(app);
+        game.board.moved[8] = true;
+        GameJobsTest.place(game.board, 7, 60, 3, 42, 8, 8, 23, 23, 21, 27);
+        aiMoves(game, 2);
+        assertEquals("queen on a8", 5, game.board.kindAt(0));
+        assertEquals("the rook stays", 4, game.board.kind[21]);
+    }
+
+    @Test
+    public void hardAloneCountsItsAttackedPieces() {
+        // 1. e4 e5 2. Qg4 d6 : the bishop c8 attacks the white queen
+        final Game game = new Game(app);
+        final int[] moves = { 12, 36, 6, 28, 28, 6, 0, 38, 0, 27, 19, 0 };
+        for (int k = 0; k < moves.length; k += 3) {
+            assertTrue(game.board.makeMove(moves[k], moves[k + 1], moves[k + 2]));
+        }
+        final int medium = AiPlayer.create(game, 2, "MEDIUM").evaluate(game.board, 0, 2);
+        assertEquals(medium - 90, AiPlayer.create(game, 2, "HARD").evaluate(game.board, 0, 2));
+    }
+
     /** Plays the (piece, square, flag) moves from the start, then lets an EASY AiPlayer of side move once. */
     private static Game aiMoves(final int side, final int... moves) {
         final Game game = new Game(app);
         for (int k = 0; k < moves.length; k += 3) {
             assertTrue(game.board.makeMove(moves[k], moves[k + 1], moves[k + 2]));
         }
+        return aiMoves(game, side);
+    }
+
+    private static Game aiMoves(final Game game, final int side) {
         assertEquals(side, game.board.getTurn());
         final AiPlayer ai = AiPlayer.create(game, side, "EASY");
         game.setTurn(side);

@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -114,6 +115,17 @@ public class BoardRulesTest {
         assertEquals(0, black.sideAt(4, 4));
     }
 
+    @Test
+    public void enPassantCaptureOfTheCheckingPawnIsNoMate() {
+        // Black Ka5 hemmed in by its pawns a6, b6, b5 and knight a4, pawn c4; White a3 guards b4: b2-b4+
+        final BoardState b = board(2, allBut(WK, 8, 9, BK, 19, 24, 25, 26, 27), 8, sq("a3"), BK, sq("a5"), 19,
+                sq("a4"), 24, sq("a6"), 25, sq("b6"), 26, sq("b5"), 27, sq("c4"));
+        play(b, 9, "b4", 6);
+        assertEquals(1, b.getStatus());
+        assertFalse("c4xb3 e.p. takes the checking pawn", b.isCheckmated(1));
+        assertEquals(Arrays.asList("27>41/1"), legalMoves(b));
+    }
+
     // ---- promotion
 
     @Test
@@ -127,6 +139,8 @@ public class BoardRulesTest {
         b.setPieceKind(8, 5);
         assertEquals(5, b.kindAt(sq("a8")));
         assertEquals("the new queen on a8 checks e8", 1, b.getStatus());
+        b.setPieceKind(8, 0);
+        assertEquals("a piece of no kind leaves its square", 0, b.sideAt(0, 0));
     }
 
     // ---- end of game
@@ -267,7 +281,7 @@ public class BoardRulesTest {
             if (b.kind[p] != 0) {
                 b.generateMoves(p, moves, 0);
                 for (int i = 0; i < moves.count; i++) {
-                    if (b.isLegal(p, moves.values[i])) {
+                    if (b.isLegal(p, moves.values[i], moves.flags[i])) {
                         list.add(p + ">" + moves.values[i] + "/" + moves.flags[i]);
                     }
                 }

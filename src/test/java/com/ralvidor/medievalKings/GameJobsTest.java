@@ -15,6 +15,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import app.ui.MenuScreen;
+import app.ui.Rect;
+import game.anim.PathFollower;
 
 /** The jobs of the game on one phone, played with the keys from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -46,7 +48,7 @@ public class GameJobsTest {
     }
 
     /** Keeps only the listed pieces: pairs of piece index and square */
-    private static void place(BoardState board, int... pieces) throws Exception {
+    static void place(BoardState board, int... pieces) throws Exception {
         for (int i = 0; i < 32; i++) {
             board.kind[i] = 0;
         }
@@ -149,6 +151,18 @@ public class GameJobsTest {
         assertFalse(app.game.isGameInProgress());
         press(FIRE);
         assertEquals("- Game Over -", menuTitle());
+    }
+
+    @Test
+    public void theCheckPathToAKingOnA8IsShownThenEnds() {
+        final PathFollower path = new PathFollower(app.ui);
+        path.start(1, 7, 7, 0, 0);
+        int updates = 0;
+        while (!path.isFinished() && updates < 100) {
+            path.update(new Rect());
+            updates++;
+        }
+        assertTrue("shown for " + updates + " updates", updates > 16 && path.isFinished());
     }
 
     @Test

@@ -224,6 +224,8 @@ public class NetworkJobsTest {
         press(SOFT_RIGHT);
         waitFor(() -> app.network.getSavedGameIds().length == 0);
         assertEquals("[- Resume Game -, OK]", app.ui.peek().toString());
+        choose("OK");
+        assertEquals("[- Resume Game -, OK]", app.ui.peek().toString());
     }
 
     private static void chooseResumeGame() {
