@@ -47,22 +47,23 @@ public class AiPlayerTest {
     @Test
     public void hardAloneCountsItsAttackedPieces() {
         // 1. e4 e5 2. Qg4 d6 : the bishop c8 attacks the white queen
-        final Game game = new Game(app);
-        final int[] moves = { 12, 36, 6, 28, 28, 6, 0, 38, 0, 27, 19, 0 };
-        for (int k = 0; k < moves.length; k += 3) {
-            assertTrue(game.board.makeMove(moves[k], moves[k + 1], moves[k + 2]));
-        }
+        final Game game = played(12, 36, 6, 28, 28, 6, 0, 38, 0, 27, 19, 0);
         final int medium = AiPlayer.create(game, 2, "MEDIUM").evaluate(game.board, 0, 2);
         assertEquals(medium - 90, AiPlayer.create(game, 2, "HARD").evaluate(game.board, 0, 2));
     }
 
     /** Plays the (piece, square, flag) moves from the start, then lets an EASY AiPlayer of side move once. */
     private static Game aiMoves(final int side, final int... moves) {
+        return aiMoves(played(moves), side);
+    }
+
+    /** A new Game with the (piece, square, flag) moves played from the start. */
+    private static Game played(final int... moves) {
         final Game game = new Game(app);
         for (int k = 0; k < moves.length; k += 3) {
             assertTrue(game.board.makeMove(moves[k], moves[k + 1], moves[k + 2]));
         }
-        return aiMoves(game, side);
+        return game;
     }
 
     private static Game aiMoves(final Game game, final int side) {
