@@ -15,11 +15,11 @@ public final class GameScreen extends GameCanvas {
 
     static {
         try {
-            font = GameSnapshot.createFont(loadImage("f_yqo"));
-            GameSnapshot.configure(font, 0, 1);
+            font = BitmapFont.createFont(loadImage("font.png"));
+            BitmapFont.configure(font, 0, 1);
         } catch (IOException e) {
         }
-        fontHeight = GameSnapshot.getFontHeight(font);
+        fontHeight = BitmapFont.getFontHeight(font);
     }
 
     public GameScreen() {

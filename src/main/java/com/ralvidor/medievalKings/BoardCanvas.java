@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.ui.GameScreen;
-import app.ui.GameSnapshot;
+import app.ui.BitmapFont;
 import app.ui.MenuListener;
 import app.ui.MenuScreen;
 import app.ui.Rect;
@@ -770,7 +770,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
            g.setColor(accentColor);
            g.drawRect((getScreenWidth() / 2) - (messageWidth / 2), (getScreenHeight() / 2) - (messageHeight / 2), messageWidth, messageHeight);
 
-           GameSnapshot.drawLines(g, font, messageText,messageLines,getScreenWidth() / 2, (getScreenHeight() / 2) - (messageHeight / 2) + 4, Graphics.HCENTER);
+           BitmapFont.drawLines(g, font, messageText,messageLines,getScreenWidth() / 2, (getScreenHeight() / 2) - (messageHeight / 2) + 4, Graphics.HCENTER);
 
        }
    }
@@ -828,7 +828,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                    checkmate = "Stalemate";
 
             if (checkmate != null)
-                GameSnapshot.drawString(g, font, checkmate, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+                BitmapFont.drawString(g, font, checkmate, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.TOP | Graphics.HCENTER);
        }
    }
 
@@ -914,15 +914,15 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                 g.setColor(0x0);
                 g.fillRect(0, 0, currentWidth, currentHeight);
                 String[] history=this.app.network.getMessageHistory();
-                int fontHeight = GameSnapshot.getFontHeight(this.font)+1;
+                int fontHeight = BitmapFont.getFontHeight(this.font)+1;
                 for(int i=0; i<history.length;i++)
-                    GameSnapshot.drawString(g, font, history[i], 5, fontHeight*i , 0);
+                    BitmapFont.drawString(g, font, history[i], 5, fontHeight*i , 0);
                 
                 //Draw message text box
                 g.setColor(0x00FFFFFF);
                 g.fillRect(0,getScreenHeight()-fontHeight,getScreenWidth(),fontHeight);
-                GameSnapshot.drawString(g, font,"Message:",0,getScreenHeight(), Graphics.BOTTOM );
-                GameSnapshot.drawChars(g, font,textBuffer,0,textLength,GameSnapshot.getStringWidth(font,"Message:")+5,getScreenHeight(), Graphics.BOTTOM );
+                BitmapFont.drawString(g, font,"Message:",0,getScreenHeight(), Graphics.BOTTOM );
+                BitmapFont.drawChars(g, font,textBuffer,0,textLength,BitmapFont.getStringWidth(font,"Message:")+5,getScreenHeight(), Graphics.BOTTOM );
 
             }
             break;
@@ -970,7 +970,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
             default:
                 {
                     if (state == 6)
-                        GameSnapshot.drawString( g, GameScreen.font, "Delete", this.getScreenWidth(), this.getScreenHeight(), Graphics.RIGHT| Graphics.BOTTOM);
+                        BitmapFont.drawString( g, GameScreen.font, "Delete", this.getScreenWidth(), this.getScreenHeight(), Graphics.RIGHT| Graphics.BOTTOM);
                     text = "Menu";
                 }
                 break;
@@ -986,7 +986,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
         }
 
         if(text!=null)
-        GameSnapshot.drawString( g, GameScreen.font, text, 0, this.getScreenHeight(), Graphics.BOTTOM);
+        BitmapFont.drawString( g, GameScreen.font, text, 0, this.getScreenHeight(), Graphics.BOTTOM);
     }
 
     public final void run()
@@ -1061,8 +1061,8 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
    final void layoutMessage(final String message){
            messageText = message;
 
-           messageLines = GameSnapshot.wrapText(messageText, font, messageWidth - 8, true);
-           messageHeight = (messageLines.length * GameSnapshot.getFontHeight(font)) + 8;
+           messageLines = BitmapFont.wrapText(messageText, font, messageWidth - 8, true);
+           messageHeight = (messageLines.length * BitmapFont.getFontHeight(font)) + 8;
    }
 
    final void showMessageBox(long tag, String message, boolean dim)

@@ -2,7 +2,7 @@ package com.ralvidor.medievalKings;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.ui.GameSnapshot;
+import app.ui.BitmapFont;
 import app.ui.MenuListener;
 import app.ui.MenuScreen;
 
@@ -20,7 +20,7 @@ class GameScreen extends MenuScreen
     {
         if (app.screen.peek() == MedievalKingsApp.getMainMenu(app))
         {
-            GameSnapshot.drawString(graphics, app.ui.font, "Exit", 0, getScreenHeight(), 32);
+            BitmapFont.drawString(graphics, app.ui.font, "Exit", 0, getScreenHeight(), 32);
         }
         else
         {
