@@ -411,7 +411,7 @@ public final class AiPlayer extends GameAction {
     if (maximizingKind == 2) {
       if (!state.moved[0])
         bonuses += 30;
-      if (state.getSpecialA())
+      if (state.hasSide2Castled())
         bonuses += 30;
       for (int i = 0; i < 16; i++) {
         switch (state.kind[i]) {
@@ -474,7 +474,7 @@ public final class AiPlayer extends GameAction {
     } else {
       if (!state.moved[16])
         bonuses += 30;
-      if (state.getSpecialB())
+      if (state.hasSide1Castled())
         bonuses += 30;
       for (int i = 16; i < 32; i++) {
         switch (state.kind[i]) {

@@ -166,7 +166,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
       int castleRook = -1;
       if (specialMove == 4)
       {
-              castleRook = board.getCastleSquare(turn);
+              castleRook = board.getKingRookIndex(turn);
 
               castleMove = new int[3];
               if (turn == 2)
@@ -187,7 +187,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
       }
       else if (specialMove == 2)
       {
-          castleRook = board.getAltCastleSquare(turn);
+          castleRook = board.getQueenRookIndex(turn);
           castleMove = new int[3];
           if (turn == 2)
           {
@@ -277,20 +277,20 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
       if (board.hasStatus(turn))
       {        
           int offset = (turn == 2) ? 16 : 0;          
-          int kingSquare = board.getKingSquare(board.getStatus());          
+          int kingIndex = board.getKingIndex(board.getStatus());          
 
           PathFollower pathFollower = new PathFollower(mover.host);
 
           for (int sq = offset; sq < 16 + offset; sq++)
           {
-            if (board.canCapture(kingSquare, sq))
+            if (board.canCapture(kingIndex, sq))
             {
                  //activate the piece...
                  byte sx = BoardState.columnOf[board.square[sq]];
                  byte sy = BoardState.rowOf[board.square[sq]];
 
-                 byte dx = BoardState.columnOf[board.square[kingSquare]];
-                 byte dy = BoardState.rowOf[board.square[kingSquare]];
+                 byte dx = BoardState.columnOf[board.square[kingIndex]];
+                 byte dy = BoardState.rowOf[board.square[kingIndex]];
                  pathFollower.start(board.getStatus(), sx, sy, dx, dy);
 
                  addOverlay(pathFollower);

@@ -13,7 +13,7 @@ public final class BoardMoveHandler extends GameAction {
     public final void reset() {
         pieceSelected = false;
         pathIndex = 0;
-        cursor = game.board.getKingSquare(kind);
+        cursor = game.board.getKingIndex(kind);
     }
 
     public final void execute() {

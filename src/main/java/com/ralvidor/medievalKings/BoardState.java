@@ -25,9 +25,8 @@ public final class BoardState {
     private static final byte[] highLimit9 =  new byte[64];
 
     static {
-        final BoardState self = new BoardState();
         try {
-            DataInputStream in =  new DataInputStream(self.getClass().getResourceAsStream("/bTables"));
+            DataInputStream in =  new DataInputStream(BoardState.class.getResourceAsStream("/bTables"));
             in.skipBytes(256);
             in.readFully(columnOf);
             in.readFully(rowOf);
@@ -38,7 +37,6 @@ public final class BoardState {
             in.readFully(highLimit7);
             in.readFully(highLimit9);
             in.close();
-            in = null;
         } catch (final Exception e) {
 
         }
@@ -47,7 +45,7 @@ public final class BoardState {
     //move list used by isCheckmated:
     //values holds the target squares, flags the move flags,
     //keys the index of the piece that moves
-    private final TripleIntArray bmvs = new TripleIntArray();
+    private final TripleIntArray moveList = new TripleIntArray();
     //last move:
     //0 side, 1 piece index, 2 piece kind, 3 initial square, 4 final square,
     //5 captured side, 6 captured piece index, 7 captured kind, 8 captured square, 9 move flag
@@ -67,9 +65,9 @@ public final class BoardState {
     //side about to play
     private int turn;
     //true once side 2 has castled
-    private boolean specialA = false;
+    private boolean side2Castled = false;
     //true once side 1 has castled
-    private boolean specialB = false;
+    private boolean side1Castled = false;
 
     public BoardState() {
         reset();
@@ -82,8 +80,8 @@ public final class BoardState {
 
     public final void reset() {
         halfMoveClock = 0;
-        specialA = false;
-        specialB = false;
+        side2Castled = false;
+        side1Castled = false;
         occupancy2 = 0;
         occupancy1 = 0;
         turn = 2;
@@ -471,8 +469,8 @@ public final class BoardState {
             final int moveFlag) {
         final int initialSquare = square[pieceIndex];
         final int mySide = side[pieceIndex];
-        final long past_men = occupancy2;
-        final long past_vim = occupancy1;
+        final long pastOccupancy2 = occupancy2;
+        final long pastOccupancy1 = occupancy1;
         boolean ok = true;
         //en passant captures the pawn behind the final square
         final long passedPawnSquare = moveFlag != 1 ? 0 : 1L << (mySide == 2 ? finalSquare + 8 : finalSquare - 8);
@@ -497,8 +495,8 @@ public final class BoardState {
                 }
                 break;
         }
-        occupancy2 = past_men;
-        occupancy1 = past_vim;
+        occupancy2 = pastOccupancy2;
+        occupancy1 = pastOccupancy1;
         square[pieceIndex] = initialSquare;
         return ok;
     }
@@ -513,9 +511,8 @@ public final class BoardState {
         if (initialSquare == finalSquare) {
             return false;
         }
-        final int past_sqr = initialSquare;
-        final long past_men = occupancy2;
-        final long past_vim = occupancy1;
+        final long pastOccupancy2 = occupancy2;
+        final long pastOccupancy1 = occupancy1;
         int capturedPieceIndex = -1;
         int theirRemovedPieceKind = 0;
         boolean ok = true;
@@ -544,7 +541,7 @@ public final class BoardState {
         switch (mySide) {
             case 2:
                 final long myMovedPieceSquare = 1L << finalSquare;
-                occupancy2 &= ~(1L << past_sqr);
+                occupancy2 &= ~(1L << initialSquare);
                 occupancy2 |= myMovedPieceSquare;
                 final long theirRemovedPieceSquare = 1L << enemySquare;
                 occupancy1 &= ~theirRemovedPieceSquare;
@@ -554,7 +551,7 @@ public final class BoardState {
                 break;
             default:
                 final long theirMovedPieceSquare = 1L << finalSquare;
-                occupancy1 &= ~(1L << past_sqr);
+                occupancy1 &= ~(1L << initialSquare);
                 occupancy1 |= theirMovedPieceSquare;
                 final long myRemovedPieceSquare = 1L << enemySquare;
                 occupancy2 &= ~myRemovedPieceSquare;
@@ -564,9 +561,9 @@ public final class BoardState {
                 break;
         }
         if (!ok) {
-            occupancy2 = past_men;
-            occupancy1 = past_vim;
-            square[pieceIndex] = past_sqr;
+            occupancy2 = pastOccupancy2;
+            occupancy1 = pastOccupancy1;
+            square[pieceIndex] = initialSquare;
             if (capturedPieceIndex != -1 && theirRemovedPieceKind != 0) {
                 kind[capturedPieceIndex] = theirRemovedPieceKind;
             }
@@ -576,7 +573,7 @@ public final class BoardState {
             lastMove[0] = mySide;
             lastMove[1] = pieceIndex;
             lastMove[2] = myPieceKind;
-            lastMove[3] = past_sqr;
+            lastMove[3] = initialSquare;
             lastMove[4] = finalSquare;
             if (capturedPieceIndex == -1) {
                 lastMove[5] = 0;
@@ -600,14 +597,14 @@ public final class BoardState {
                     // mask is to clear old position.
                     occupancy2 &= 9223372036854775807L;
                     occupancy2 |= 2305843009213693952L;
-                    specialA = true;
+                    side2Castled = true;
                 } else if (mySide == 1) {
                     square[22] = 5;
                     moved[22] = true;
                     // mask is to clear old position.
                     occupancy1 &= ~128L;
                     occupancy1 |= 32L;
-                    specialB = true;
+                    side1Castled = true;
                 }
             } else if (moveFlag == 2) {
                 if (mySide == 2) {
@@ -616,14 +613,14 @@ public final class BoardState {
                     // mask is to clear old position.
                     occupancy2 &= 0xfeffffffffffffffL;
                     occupancy2 |= 576460752303423488L;
-                    specialA = true;
+                    side2Castled = true;
                 } else if (mySide == 1) {
                     square[21] = 3;
                     moved[21] = true;
                     // mask is to clear old position.
                     occupancy1 &= ~1L;
                     occupancy1 |= 8L;
-                    specialB = true;
+                    side1Castled = true;
                 }
             }
             if (mySide == 2) {
@@ -647,7 +644,7 @@ public final class BoardState {
     //true if the king of mySide may castle on the king side without passing an attacked square
     private final boolean canCastleKingSide(final int mySide) {
         if (mySide == 2) {
-            if (specialA
+            if (side2Castled
                     || status == 2
                     || kind[6] != 4
                     || square[6] != 63
@@ -682,7 +679,7 @@ public final class BoardState {
                 }
             }
         } else {
-            if (specialB
+            if (side1Castled
                     || status == 1
                     || kind[22] != 4
                     || square[22] != 7
@@ -785,7 +782,7 @@ public final class BoardState {
     //(the b square only has to be empty: the king does not cross it)
     private final boolean canCastleQueenSide(final int s) {
         if (s == 2) {
-            if (specialA
+            if (side2Castled
                     || status == 2
                     || kind[5] != 4
                     || square[5] != 56
@@ -798,13 +795,13 @@ public final class BoardState {
             if (((occupancy1 | occupancy2) & 0x0e00000000000000L) != 0) {
                 return false;
             }
-            final long past_men = occupancy2;
+            final long pastOccupancy2 = occupancy2;
             square[7] = 59;
             occupancy2 &= 0xefffffffffffffffL;
             occupancy2 |= 576460752303423488L;
             final boolean temp = isAttacked(7);
             square[7] = 60;
-            occupancy2 = past_men;
+            occupancy2 = pastOccupancy2;
             if (!temp) {
                 square[7] = 58;
                 // mask is to clear old position.
@@ -812,14 +809,14 @@ public final class BoardState {
                 occupancy2 |= 288230376151711744L;
                 final boolean temp2 = isAttacked(7);
                 square[7] = 60;
-                occupancy2 = past_men;
+                occupancy2 = pastOccupancy2;
                 if (!temp2) {
                     return true;
                 }
             }
         }//side1
         else {
-            if (specialB
+            if (side1Castled
                     || status == 1
                     || kind[21] != 4
                     || square[21] != 0
@@ -832,20 +829,20 @@ public final class BoardState {
             if (((occupancy1 | occupancy2) & 0xEL) != 0) {
                 return false;
             }
-            final long past_vim = occupancy1;
+            final long pastOccupancy1 = occupancy1;
             square[23] = 3;
             occupancy1 &= ~16L;
             occupancy1 |= 8L;
             final boolean temp = isAttacked(23);
             square[23] = 4;
-            occupancy1 = past_vim;
+            occupancy1 = pastOccupancy1;
             if (!temp) {
                 occupancy1 &= ~16L;
                 occupancy1 |= 4L;
                 square[23] = 2;
                 final boolean temp2 = isAttacked(23);
                 square[23] = 4;
-                occupancy1 = past_vim;
+                occupancy1 = pastOccupancy1;
                 if (!temp2) {
                     return true;
                 }
@@ -862,9 +859,9 @@ public final class BoardState {
         x = mySide == 2 ? 0 : 16;
         last_x = x + 16;
         for (int j = x; j < last_x; ++j) {
-            generateMoves(j, bmvs, 0);
-            for (int q = bmvs.count - 1; q >= 0; --q) {
-                if (isLegal(j, bmvs.values[q], bmvs.flags[q])) {
+            generateMoves(j, moveList, 0);
+            for (int q = moveList.count - 1; q >= 0; --q) {
+                if (isLegal(j, moveList.values[q], moveList.flags[q])) {
                     return false;
                 }
             }
@@ -895,17 +892,17 @@ public final class BoardState {
         }
         {
             int si = r + 1;
-            final int se$lim = endOfRow[r];
-            for (; si <= se$lim; ++si) {
+            final int limit = endOfRow[r];
+            for (; si <= limit; ++si) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
                     // empty square, keep scanning
                 } else {
-                    final int tpi_k = kindAt(si);
+                    final int foundKind = kindAt(si);
                     seek:
-                    if (tpi_k == e) {
-                        switch (tpi_k) {
+                    if (foundKind == e) {
+                        switch (foundKind) {
                             case 4:
                             case 5:
                                 if (s == si) {
@@ -927,17 +924,17 @@ public final class BoardState {
         }
         {
             int si = r - 1;
-            final int se$lim = startOfRow[r];
-            for (; si >= se$lim; --si) {
+            final int limit = startOfRow[r];
+            for (; si >= limit; --si) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
                     // empty square, keep scanning
                 } else {
-                    final int tpi_k = kindAt(si);
+                    final int foundKind = kindAt(si);
                     seek:
-                    if (tpi_k == e) {
-                        switch (tpi_k) {
+                    if (foundKind == e) {
+                        switch (foundKind) {
                             case 4:
                             case 5:
                                 if (s == si) {
@@ -959,17 +956,17 @@ public final class BoardState {
         }
         {
             int si = r + 8;
-            final int se$lim = 64;
-            for (; si < se$lim; si += 8) {
+            final int limit = 64;
+            for (; si < limit; si += 8) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
                     // empty square, keep scanning
                 } else {
-                    final int tpi_k = kindAt(si);
+                    final int foundKind = kindAt(si);
                     seek:
-                    if (tpi_k == e) {
-                        switch (tpi_k) {
+                    if (foundKind == e) {
+                        switch (foundKind) {
                             case 4:
                             case 5:
                                 if (s == si) {
@@ -991,17 +988,17 @@ public final class BoardState {
         }
         {
             int si = r - 8;
-            final int se$lim = 0;
-            for (; si >= se$lim; si -= 8) {
+            final int limit = 0;
+            for (; si >= limit; si -= 8) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
                     // empty square, keep scanning
                 } else {
-                    final int tpi_k = kindAt(si);
+                    final int foundKind = kindAt(si);
                     seek:
-                    if (tpi_k == e) {
-                        switch (tpi_k) {
+                    if (foundKind == e) {
+                        switch (foundKind) {
                             case 4:
                             case 5:
                                 if (s == si) {
@@ -1023,17 +1020,17 @@ public final class BoardState {
         }
         {
             int si = r - 7;
-            final int se$lim = lowLimit7[r];
-            for (; si >= se$lim; si -= 7) {
+            final int limit = lowLimit7[r];
+            for (; si >= limit; si -= 7) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
                     // empty square, keep scanning
                 } else {
-                    final int tpi_k = kindAt(si);
+                    final int foundKind = kindAt(si);
                     seek:
-                    if (tpi_k == e) {
-                        switch (tpi_k) {
+                    if (foundKind == e) {
+                        switch (foundKind) {
                             case 1:
                                 if (s == si) {
                                     if (mySide == 2 && si == (r - 7)) {
@@ -1062,17 +1059,17 @@ public final class BoardState {
         }
         {
             int si = r - 9;
-            final int se$lim = lowLimit9[r];
-            for (; si >= se$lim; si -= 9) {
+            final int limit = lowLimit9[r];
+            for (; si >= limit; si -= 9) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
                     // empty square, keep scanning
                 } else {
-                    final int tpi_k = kindAt(si);
+                    final int foundKind = kindAt(si);
                     seek:
-                    if (tpi_k == e) {
-                        switch (tpi_k) {
+                    if (foundKind == e) {
+                        switch (foundKind) {
                             case 1:
                                 if (s == si) {
                                     if (mySide == 2 && si == (r - 9)) {
@@ -1101,17 +1098,17 @@ public final class BoardState {
         }
         {
             int si = r + 9;
-            final int se$lim = highLimit9[r];
-            for (; si <= se$lim; si += 9) {
+            final int limit = highLimit9[r];
+            for (; si <= limit; si += 9) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
                     // empty square, keep scanning
                 } else {
-                    final int tpi_k = kindAt(si);
+                    final int foundKind = kindAt(si);
                     seek:
-                    if (tpi_k == e) {
-                        switch (tpi_k) {
+                    if (foundKind == e) {
+                        switch (foundKind) {
                             case 1:
                                 if (s == si) {
                                     if (mySide == 1 && si == (r + 9)) {
@@ -1140,17 +1137,17 @@ public final class BoardState {
         }
         {
             int si = r + 7;
-            final int se$lim = highLimit7[r];
-            for (; si <= se$lim; si += 7) {
+            final int limit = highLimit7[r];
+            for (; si <= limit; si += 7) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
                     // empty square, keep scanning
                 } else {
-                    final int tpi_k = kindAt(si);
+                    final int foundKind = kindAt(si);
                     seek:
-                    if (tpi_k == e) {
-                        switch (tpi_k) {
+                    if (foundKind == e) {
+                        switch (foundKind) {
                             case 1:
                                 if (s == si) {
                                     if (mySide == 1 && si == (r + 7)) {
@@ -1228,8 +1225,8 @@ public final class BoardState {
         }
         {
             int si = s + 1;
-            final int se$lim = endOfRow[s];
-            for (; si <= se$lim; ++si) {
+            final int limit = endOfRow[s];
+            for (; si <= limit; ++si) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
@@ -1252,8 +1249,8 @@ public final class BoardState {
         }
         {
             int si = s - 1;
-            final int se$lim = startOfRow[s];
-            for (; si >= se$lim; --si) {
+            final int limit = startOfRow[s];
+            for (; si >= limit; --si) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
@@ -1276,8 +1273,8 @@ public final class BoardState {
         }
         {
             int si = s + 8;
-            final int se$lim = 64;
-            for (; si < se$lim; si += 8) {
+            final int limit = 64;
+            for (; si < limit; si += 8) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
@@ -1300,8 +1297,8 @@ public final class BoardState {
         }
         {
             int si = s - 8;
-            final int se$lim = 0;
-            for (; si >= se$lim; si -= 8) {
+            final int limit = 0;
+            for (; si >= limit; si -= 8) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
@@ -1324,8 +1321,8 @@ public final class BoardState {
         }
         {
             int si = s - 7;
-            final int se$lim = lowLimit7[s];
-            for (; si >= se$lim; si -= 7) {
+            final int limit = lowLimit7[s];
+            for (; si >= limit; si -= 7) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
@@ -1353,8 +1350,8 @@ public final class BoardState {
         }
         {
             int si = s - 9;
-            final int se$lim = lowLimit9[s];
-            for (; si >= se$lim; si -= 9) {
+            final int limit = lowLimit9[s];
+            for (; si >= limit; si -= 9) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
@@ -1382,8 +1379,8 @@ public final class BoardState {
         }
         {
             int si = s + 9;
-            final int se$lim = highLimit9[s];
-            for (; si <= se$lim; si += 9) {
+            final int limit = highLimit9[s];
+            for (; si <= limit; si += 9) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
@@ -1411,8 +1408,8 @@ public final class BoardState {
         }
         {
             int si = s + 7;
-            final int se$lim = highLimit7[s];
-            for (; si <= se$lim; si += 7) {
+            final int limit = highLimit7[s];
+            for (; si <= limit; si += 7) {
                 if (((myLine >> si) & 1L) != 0) {
                     break;
                 } else if (((theirLine >> si) & 1L) == 0) {
@@ -1469,8 +1466,8 @@ public final class BoardState {
     }
 
     public final void copyFrom(final BoardState source) {
-        specialA = source.specialA;
-        specialB = source.specialB;
+        side2Castled = source.side2Castled;
+        side1Castled = source.side1Castled;
         occupancy2 = source.occupancy2;
         occupancy1 = source.occupancy1;
         status = source.status;
@@ -1502,17 +1499,17 @@ public final class BoardState {
         }
         final TripleIntArray temp = new TripleIntArray();
         int pieceCountOfSide2, pieceCountOfSide1;
-        boolean lastProperSide2, lastProperSide1;
+        boolean onlyKingOfSide2, onlyKingOfSide1;
         pieceCountOfSide2 = countPieces(2);
         pieceCountOfSide1 = countPieces(1);
         //true if only the king is left
-        lastProperSide2 = pieceCountOfSide2 == 1;
-        lastProperSide1 = pieceCountOfSide1 == 1;
+        onlyKingOfSide2 = pieceCountOfSide2 == 1;
+        onlyKingOfSide1 = pieceCountOfSide1 == 1;
         if (
-                lastProperSide2 && lastProperSide1
+                onlyKingOfSide2 && onlyKingOfSide1
                 || pieceCountOfSide2 == 2 && hasKindOnSide(2, 3)
-                && lastProperSide1
-                || pieceCountOfSide1 == 2 && hasKindOnSide(1, 3) && lastProperSide2) {
+                && onlyKingOfSide1
+                || pieceCountOfSide1 == 2 && hasKindOnSide(1, 3) && onlyKingOfSide2) {
             return true;
         }
         int knightCountOfSide2 = 0, knightCountOfSide1 = 0;
@@ -1527,10 +1524,10 @@ public final class BoardState {
             }
         }
         if (
-                knightCountOfSide2 == 1 && pieceCountOfSide2 == 2 && lastProperSide1 ||
-                knightCountOfSide1 == 1 && pieceCountOfSide1 == 2 && lastProperSide2 ||
-                knightCountOfSide2 == 2 && pieceCountOfSide2 == 3 && lastProperSide1 ||
-                knightCountOfSide1 == 2 && pieceCountOfSide1 == 3 && lastProperSide2) {
+                knightCountOfSide2 == 1 && pieceCountOfSide2 == 2 && onlyKingOfSide1 ||
+                knightCountOfSide1 == 1 && pieceCountOfSide1 == 2 && onlyKingOfSide2 ||
+                knightCountOfSide2 == 2 && pieceCountOfSide2 == 3 && onlyKingOfSide1 ||
+                knightCountOfSide1 == 2 && pieceCountOfSide1 == 3 && onlyKingOfSide2) {
             return true;
         }
         int x, last_x;
@@ -1601,22 +1598,22 @@ public final class BoardState {
 
     //number of pieces still on the board for side
     public final int countPieces(final int side) {
-        int e = 0;
-        int pessy, nesty;
+        int count = 0;
+        int index, end;
         switch (side) {
             case 2:
-                pessy = 0;
+                index = 0;
                 break;
             default:
-                pessy = 16;
+                index = 16;
         }
-        nesty = pessy + 16;
-        for (; pessy < nesty; ++pessy) {
-            if (kind[pessy] != 0) {
-                ++e;
+        end = index + 16;
+        for (; index < end; ++index) {
+            if (kind[index] != 0) {
+                ++count;
             }
         }
-        return e;
+        return count;
     }
 
     //cursor moves: piece index of the nearest living piece of the same side
@@ -1672,8 +1669,8 @@ public final class BoardState {
         halfMoveClock = source.readByte();
         //flags are packed into one byte
         byte temp = source.readByte();
-        specialA = (temp & 0x1) == 0x1;
-        specialB = (temp >> 1 & 0x1) == 0x1;
+        side2Castled = (temp & 0x1) == 0x1;
+        side1Castled = (temp >> 1 & 0x1) == 0x1;
         status = temp >> 2 & 0x3;
         turn = temp >> 4 & 0x3;
         occupancy2 = 0;
@@ -1703,8 +1700,8 @@ public final class BoardState {
         target.writeShort(moveCount);
         target.write((byte) halfMoveClock);
         //flags are packed into one byte
-        target.writeByte((byte) ((specialA ? 1 : 0)
-                | (byte) ((byte) (specialB ? 1 : 0) << 1)
+        target.writeByte((byte) ((side2Castled ? 1 : 0)
+                | (byte) ((byte) (side1Castled ? 1 : 0) << 1)
                 | (byte) ((byte) status << 2)
                 | (byte) ((byte) turn << 4)));
 
@@ -1728,8 +1725,8 @@ public final class BoardState {
         moveCount = source.readShort();
         halfMoveClock = source.read();
         turn = source.read();
-        specialA = source.readBoolean();
-        specialB = source.readBoolean();
+        side2Castled = source.readBoolean();
+        side1Castled = source.readBoolean();
         for (byte i = 0; i < lastMove.length; i++) {
             lastMove[i] = source.read();
         }
@@ -1750,8 +1747,8 @@ public final class BoardState {
         target.writeShort(moveCount);
         target.write((byte) halfMoveClock);
         target.write((byte) turn);
-        target.writeBoolean(specialA);
-        target.writeBoolean(specialB);
+        target.writeBoolean(side2Castled);
+        target.writeBoolean(side1Castled);
         for (final int aState : lastMove) {
             target.write((byte) aState);
         }
@@ -1771,14 +1768,14 @@ public final class BoardState {
         }
     }
 
-    //getter(returns specialB)
-    public final boolean getSpecialB() {
-        return specialB;
+    //getter(returns side1Castled)
+    public final boolean hasSide1Castled() {
+        return side1Castled;
     }
 
-    //getter(returns specialA)
-    public final boolean getSpecialA() {
-        return specialA;
+    //getter(returns side2Castled)
+    public final boolean hasSide2Castled() {
+        return side2Castled;
     }
 
     //getter(returns the occupancy bits of side)
@@ -1807,7 +1804,7 @@ public final class BoardState {
     }
 
     //piece index of the king of side
-    public final int getKingSquare(final int side) {
+    public final int getKingIndex(final int side) {
         switch (side) {
             case 1: return 23;
             case 2: return 7;
@@ -1816,7 +1813,7 @@ public final class BoardState {
     }
 
     //piece index of the king side rook of side
-    public final int getCastleSquare(final int side) {
+    public final int getKingRookIndex(final int side) {
         switch (side) {
             case 1: return 22;
             case 2: return 6;
@@ -1825,7 +1822,7 @@ public final class BoardState {
     }
 
     //piece index of the queen side rook of side
-    public final int getAltCastleSquare(final int side) {
+    public final int getQueenRookIndex(final int side) {
         switch (side) {
             case 1: return 21;
             case 2: return 5;
