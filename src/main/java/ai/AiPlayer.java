@@ -55,13 +55,13 @@ public final class AiPlayer extends GameAction {
   private TripleIntArray[] moveLists;
 
   /** Capture move lists per ply. */
-  private TripleIntArray[] plainMoves;
+  private TripleIntArray[] captureLists;
   private TripleIntArray scratchMoves = new TripleIntArray(250);
 
   private final TripleIntArray spareBuffer = new TripleIntArray(29);
   protected int bestSquare;
-  protected int bestKind;
-  protected int bestSlot;
+  protected int bestFlag;
+  protected int bestPiece;
   private boolean paused = false;
   private boolean aborted = false;
 
@@ -71,8 +71,8 @@ public final class AiPlayer extends GameAction {
    * Loads the {@code /pRank} piece-square tables.
    * @param hint the difficulty name: EASY, MEDIUM or HARD.
    */
-  public static final AiPlayer create(Game action, int slot, String hint) {
-    final AiPlayer player = new AiPlayer(action, slot, hint);
+  public static final AiPlayer create(Game game, int side, String hint) {
+    final AiPlayer player = new AiPlayer(game, side, hint);
     player.hint = hint;
     player.scratchMoves = new TripleIntArray(250);
     if (hint.compareTo("EASY") == 0) {
@@ -95,12 +95,12 @@ public final class AiPlayer extends GameAction {
     player.secondKingRank = new byte[64];
     player.firstKingRank = new byte[64];
     player.extraRank = new byte[64];
-    player.loadRanks(action.app.getClass().getResourceAsStream("/pRank"));
+    player.loadRanks(game.app.getClass().getResourceAsStream("/pRank"));
     return player;
   }
 
-  private AiPlayer(Game action, int slot, String hint) {
-    super(action, slot, hint);
+  private AiPlayer(Game game, int side, String hint) {
+    super(game, side, hint);
     setDepth(2, 0);
   }
 
@@ -148,8 +148,7 @@ public final class AiPlayer extends GameAction {
     game.busy = false;
     resultPending = false;
     if (!aborted && aquiredMove)
-      game.applyMove(bestSlot, bestSquare, bestKind);
-    final Object board = null;
+      game.applyMove(bestPiece, bestSquare, bestFlag);
     System.gc();
   }
 
@@ -186,7 +185,7 @@ public final class AiPlayer extends GameAction {
       }
       baseDepth = 0;
       savedStates = null;
-      plainMoves = null;
+      captureLists = null;
     }
     oddDepth = (depth + baseDepth & 0x1) == 1;
   }
@@ -199,20 +198,20 @@ public final class AiPlayer extends GameAction {
       if (game.board.kind[i] != 0)
         state.generateMoves(i + base, scratchMoves, scratchMoves.count);
     }
-    final int[] moves = plainMoves[ply - 1].values;
-    final int[] kinds = plainMoves[ply - 1].flags;
-    final int[] slots = plainMoves[ply - 1].keys;
+    final int[] moves = captureLists[ply - 1].values;
+    final int[] flags = captureLists[ply - 1].flags;
+    final int[] pieces = captureLists[ply - 1].keys;
     int filtered = 0;
     final long enemyMask = state.getOccupancy((state.getTurn() == 1) ? 2 : 1);
     for (int j = 0; j < scratchMoves.count; j++) {
       if ((enemyMask >> scratchMoves.values[j] & 0x1L) != 0L) {
         moves[filtered] = scratchMoves.values[j];
-        kinds[filtered] = scratchMoves.flags[j];
-        slots[filtered] = scratchMoves.keys[j];
+        flags[filtered] = scratchMoves.flags[j];
+        pieces[filtered] = scratchMoves.keys[j];
         filtered++;
       }
     }
-    plainMoves[ply - 1].count = filtered;
+    captureLists[ply - 1].count = filtered;
   }
 
   // Puts captures at the front of the list and quiet moves at the back.
@@ -224,8 +223,8 @@ public final class AiPlayer extends GameAction {
         state.generateMoves(base + i, scratchMoves, scratchMoves.count);
     }
     final int[] moves = moveLists[ply - 1].values;
-    final int[] kinds = moveLists[ply - 1].flags;
-    final int[] slots = moveLists[ply - 1].keys;
+    final int[] flags = moveLists[ply - 1].flags;
+    final int[] pieces = moveLists[ply - 1].keys;
     moveLists[ply - 1].count = scratchMoves.count;
     int forward = 0;
     int backward = scratchMoves.count - 1;
@@ -233,13 +232,13 @@ public final class AiPlayer extends GameAction {
     for (int i = 0; i < scratchMoves.count; i++) {
       if ((enemyMask >> scratchMoves.values[i] & 0x1L) != 0L) {
         moves[forward] = scratchMoves.values[i];
-        kinds[forward] = scratchMoves.flags[i];
-        slots[forward] = scratchMoves.keys[i];
+        flags[forward] = scratchMoves.flags[i];
+        pieces[forward] = scratchMoves.keys[i];
         forward++;
       } else {
         moves[backward] = scratchMoves.values[i];
-        kinds[backward] = scratchMoves.flags[i];
-        slots[backward] = scratchMoves.keys[i];
+        flags[backward] = scratchMoves.flags[i];
+        pieces[backward] = scratchMoves.keys[i];
         backward--;
       }
     }
@@ -248,11 +247,9 @@ public final class AiPlayer extends GameAction {
   private final boolean searchRoot(final BoardState root) {
     int alpha = -9999999;
     final int beta = 9999999;
-    final int score = 0;
     depthStates[searchDepth - 1].copyFrom(root);
     orderMoves(searchDepth, root);
     final TripleIntArray moves = moveLists[searchDepth - 1];
-    final int bestPawn = 0;
     boolean hasMove = false;
     if (moves.count == 0)
       return false;
@@ -262,13 +259,13 @@ public final class AiPlayer extends GameAction {
       if (root.makeMove(moves.keys[i], moves.values[i], moves.flags[i])) {
         if (moves.flags[i] == 5)
           root.setPieceKind(moves.keys[i], 5);
-        final int result = searchOdd(root, searchDepth - 1, alpha, beta, 1);
+        final int result = searchMoves(root, searchDepth - 1, alpha, beta, 1);
         if (result > alpha) {
           hasMove = true;
           alpha = result;
           bestSquare = moves.values[i];
-          bestKind = moves.flags[i];
-          bestSlot = moves.keys[i];
+          bestFlag = moves.flags[i];
+          bestPiece = moves.keys[i];
         }
         root.copyFrom(depthStates[searchDepth - 1]);
       }
@@ -276,17 +273,16 @@ public final class AiPlayer extends GameAction {
     return hasMove;
   }
 
-  private final int searchOdd(final BoardState state, final int ply, int alpha, int beta, final int maximizing) {
+  private final int searchMoves(final BoardState state, final int ply, int alpha, int beta, final int maximizing) {
     final int result = 0;
     if (aborted)
       return result;
     if (ply == 0 || paused || aborted)
-      return searchEven(state, baseDepth, alpha, beta, maximizing);
+      return searchCaptures(state, baseDepth, alpha, beta, maximizing);
     depthStates[ply - 1].copyFrom(state);
     final int status = state.getStatus();
     orderMoves(ply, state);
     final TripleIntArray moves = moveLists[ply - 1];
-    final int color = state.getTurn();
     final int forward = 0;
     byte anyLegal = 0;
     final int i = moves.count;
@@ -296,7 +292,7 @@ public final class AiPlayer extends GameAction {
           if (moves.flags[j] == 5)
             state.setPieceKind(moves.keys[j], 5);
           anyLegal = 1;
-          final int move = searchOdd(state, ply - 1, alpha, beta, 1);
+          final int move = searchMoves(state, ply - 1, alpha, beta, 1);
           state.copyFrom(depthStates[ply - 1]);
           if (move > alpha)
             alpha = move;
@@ -310,7 +306,7 @@ public final class AiPlayer extends GameAction {
           if (moves.flags[j] == 5)
             state.setPieceKind(moves.keys[j], 5);
           anyLegal = 1;
-          final int move = searchOdd(state, ply - 1, alpha, beta, 0);
+          final int move = searchMoves(state, ply - 1, alpha, beta, 0);
           state.copyFrom(depthStates[ply - 1]);
           if (move < beta)
             beta = move;
@@ -321,31 +317,30 @@ public final class AiPlayer extends GameAction {
     }
     // No legal move: mate when the status is unchanged, otherwise a draw-like score.
     if (status == state.getTurn() && anyLegal == 0)
-      return (kind == status) ? (-5000 * (ply + baseDepth + 1))
+      return (side == status) ? (-5000 * (ply + baseDepth + 1))
           : (5000 * (ply + baseDepth + 1));
     if (anyLegal == 0)
-      return (state.countPieces(kind) < 3) ? 4000 : forward;
+      return (state.countPieces(side) < 3) ? 4000 : forward;
     return (maximizing == 0) ? alpha : beta;
   }
 
   // Continues the search over captures only, until the position is quiet.
-  private final int searchEven(final BoardState state, final int ply, int alpha, int beta, final int maximizing) {
+  private final int searchCaptures(final BoardState state, final int ply, int alpha, int beta, final int maximizing) {
     if (aborted)
       return 0;
     final int status = state.getStatus();
     if ((ply <= 0 || paused || aborted) && status == 0)
-      return evaluate(state, 0, kind);
+      return evaluate(state, 0, side);
     final int color = state.getTurn();
     if (state.isCheckmated(color))
-      return (kind == color) ? (-5000 * (ply + 1)) : (5000 * (ply + 1));
+      return (side == color) ? (-5000 * (ply + 1)) : (5000 * (ply + 1));
     if (ply <= 0)
-      return evaluate(state, 0, kind);
-    final int decision = 0;
+      return evaluate(state, 0, side);
     filterMoves(ply, state);
-    final TripleIntArray moves = plainMoves[ply - 1];
+    final TripleIntArray moves = captureLists[ply - 1];
     final int i = moves.count;
     if (i == 0)
-      return evaluate(state, 0, kind);
+      return evaluate(state, 0, side);
     byte anyLegal = 0;
     savedStates[ply - 1].copyFrom(state);
     if (maximizing == 0) {
@@ -353,7 +348,7 @@ public final class AiPlayer extends GameAction {
         if (state.makeMove(moves.keys[j], moves.values[j], moves.flags[j])) {
           if (moves.flags[j] == 5)
             state.setPieceKind(moves.keys[j], 5);
-          final int move = searchEven(state, ply - 1, alpha, beta, 1);
+          final int move = searchCaptures(state, ply - 1, alpha, beta, 1);
           state.copyFrom(savedStates[ply - 1]);
           if (move > alpha)
             alpha = move;
@@ -366,7 +361,7 @@ public final class AiPlayer extends GameAction {
         if (state.makeMove(moves.keys[j], moves.values[j], moves.flags[j])) {
           if (moves.flags[j] == 5)
             state.setPieceKind(moves.keys[j], 5);
-          final int move = searchEven(state, ply - 1, alpha, beta, 0);
+          final int move = searchCaptures(state, ply - 1, alpha, beta, 0);
           state.copyFrom(savedStates[ply - 1]);
           if (move < beta)
             beta = move;
@@ -400,15 +395,15 @@ public final class AiPlayer extends GameAction {
    * Combines material, piece-square tables, and penalties for attacked pieces.
    * @param state the board to evaluate.
    * @param ply the current search ply.
-   * @param maximizingKind the side to score for.
+   * @param maximizingSide the side to score for.
    * @return the score.
    */
-  public final int evaluate(final BoardState state, int ply, final int maximizingKind) {
+  public final int evaluate(final BoardState state, int ply, final int maximizingSide) {
     int result = 0;
     int bonuses = 0;
     int ownMaterial = 0;
     int enemyMaterial = 0;
-    if (maximizingKind == 2) {
+    if (maximizingSide == 2) {
       if (!state.moved[0])
         bonuses += 30;
       if (state.hasSide2Castled())
@@ -536,7 +531,7 @@ public final class AiPlayer extends GameAction {
       }
     }
     if ((hardMode && oddDepth && (ply & 0x1) == 0) || (!oddDepth && (ply & 0x1) == 1))
-      if (kind == 2) {
+      if (side == 2) {
         if (state.isAttacked(0))
           bonuses -= 90;
         if (state.isAttacked(2) || state.isAttacked(1))
@@ -545,7 +540,7 @@ public final class AiPlayer extends GameAction {
           bonuses -= 30;
         if (state.isAttacked(6) || state.isAttacked(5))
           bonuses -= 50;
-      } else if (kind == 1) {
+      } else if (side == 1) {
         if (state.isAttacked(16))
           bonuses -= 90;
         if (state.isAttacked(18) || state.isAttacked(17))

@@ -13,7 +13,7 @@ public final class BoardMoveHandler extends GameAction {
     public final void reset() {
         pieceSelected = false;
         pathIndex = 0;
-        cursor = game.board.getKingIndex(kind);
+        cursor = game.board.getKingIndex(side);
     }
 
     public final void execute() {
@@ -37,8 +37,8 @@ public final class BoardMoveHandler extends GameAction {
     }
 
     public final void scheduleTimeout() {
-        if (game.board.sideAt(BoardState.columnOf[game.board.square[cursor]], BoardState.rowOf[game.board.square[cursor]]) != kind) {
-            cursor = kind == 2 ? 7 : 23;
+        if (game.board.sideAt(BoardState.columnOf[game.board.square[cursor]], BoardState.rowOf[game.board.square[cursor]]) != side) {
+            cursor = side == 2 ? 7 : 23;
         }
     }
 
@@ -355,8 +355,8 @@ public final class BoardMoveHandler extends GameAction {
         return pathIndex;
     }
 
-    public BoardMoveHandler(Game game, int kind, String hint) {
-        super(game, kind, hint);
+    public BoardMoveHandler(Game game, int side, String hint) {
+        super(game, side, hint);
 
         this.hint = "Traditional";
     }

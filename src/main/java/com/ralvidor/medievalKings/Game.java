@@ -39,11 +39,11 @@ public final class Game
 
     public final GameAction getActivePlayer()
     {
-        if (firstPlayer != null && firstPlayer.kind == turn)
+        if (firstPlayer != null && firstPlayer.side == turn)
         {
             return firstPlayer;
         }
-        return secondPlayer != null && secondPlayer.kind == turn ? secondPlayer : null;
+        return secondPlayer != null && secondPlayer.side == turn ? secondPlayer : null;
     }
 
     public final int getCurrentPlayer()

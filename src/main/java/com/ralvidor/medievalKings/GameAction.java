@@ -2,15 +2,15 @@ package com.ralvidor.medievalKings;
 
 public abstract class GameAction extends GameState
 {
-    public final int kind;
+    public final int side;
     public String hint, label;
 
     public abstract void reset();
 
-    public GameAction(final Game game, final int kind, final String label)
+    public GameAction(final Game game, final int side, final String label)
     {
         super(game);
-        this.kind = kind;
+        this.side = side;
         this.label = label;
     }
 

@@ -9,9 +9,9 @@ public class MoveAction extends GameAction
             stage,
             toY;
 
-    public MoveAction(final Game game, final int kind)
+    public MoveAction(final Game game, final int side)
     {
-        super(game, kind, "");
+        super(game, side, "");
     }
 
     public final void execute()

@@ -102,7 +102,7 @@ public class GameJobsTest {
         newGame("Player vs Player", "White");
         press(UP, FIRE, UP, UP, FIRE);
         waitFor(() -> app.game.getCurrentPlayer() == 1);
-        assertEquals(1, human().kind);
+        assertEquals(1, human().side);
         // Black: e7-e5 with the keys from its king
         press(DOWN, FIRE, DOWN, DOWN, FIRE);
         waitFor(() -> app.game.getCurrentPlayer() == 2);

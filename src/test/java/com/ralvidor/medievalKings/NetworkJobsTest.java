@@ -130,7 +130,7 @@ public class NetworkJobsTest {
         type("Pass:", "369");
         choose("Create Private");
         waitFor(() -> app.game.isNetworkGame() && (Integer) field(app.ui, "state") == 1);
-        assertEquals(2, app.game.firstPlayer.kind);
+        assertEquals(2, app.game.firstPlayer.side);
         assertTrue(app.game.getActivePlayer() instanceof BoardMoveHandler);
 
         opponent.createAccount(3, "opponent", "secret", "o@example");
