@@ -2,12 +2,12 @@ package com.ralvidor.medievalKings;
 
 public class MoveAction extends GameAction
 {
-    private byte moveId,
-            fromX,
-            fromY,
-            toX,
-            stage,
-            toY;
+    private byte moveSide,
+            pieceIndex,
+            initialSquare,
+            finalSquare,
+            pieceKind,
+            moveFlag;
 
     public MoveAction(final Game game, final int side)
     {
@@ -16,21 +16,21 @@ public class MoveAction extends GameAction
 
     public final void execute()
     {
-        if (fromX == -1)
+        if (pieceIndex == -1)
         {
             return;
         }
         // A pending move is only applied while its player is on turn
-        if (moveId != game.getCurrentPlayer())
+        if (moveSide != game.getCurrentPlayer())
         {
             return;
         }
-        game.applyMove(fromX, toX, toY);
-        fromX = -1;
-        fromY = -1;
-        toX = -1;
-        toY = -1;
-        stage = -1;
+        game.applyMove(pieceIndex, finalSquare, moveFlag);
+        pieceIndex = -1;
+        initialSquare = -1;
+        finalSquare = -1;
+        moveFlag = -1;
+        pieceKind = -1;
     }
 
     public final void onKey(final int code)
@@ -50,19 +50,19 @@ public class MoveAction extends GameAction
     {
     }
 
-    public final void setMove(final byte moveId, final byte fromX, final byte fromY, final byte toX, final byte stage, final byte toY)
+    public final void setMove(final byte moveSide, final byte pieceIndex, final byte initialSquare, final byte finalSquare, final byte pieceKind, final byte moveFlag)
     {
-        this.moveId = moveId;
-        this.fromX = fromX;
-        this.fromY = fromY;
-        this.toX = toX;
-        this.stage = stage;
-        this.toY = toY;
+        this.moveSide = moveSide;
+        this.pieceIndex = pieceIndex;
+        this.initialSquare = initialSquare;
+        this.finalSquare = finalSquare;
+        this.pieceKind = pieceKind;
+        this.moveFlag = moveFlag;
     }
 
     public final int getStage()
     {
-        return stage;
+        return pieceKind;
     }
 
     public final void scheduleTimeout()
@@ -76,9 +76,6 @@ public class MoveAction extends GameAction
     public final void refreshBoard(final int code)
     {
         game.update();
-        if (game.settings[21] == 1)
-        {
-        }
     }
 
     public final void onPause()

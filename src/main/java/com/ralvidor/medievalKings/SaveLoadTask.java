@@ -17,7 +17,7 @@ public final class SaveLoadTask extends GameState
     title,
     subtitle;
     private byte[]      boardData,
-    boardState;
+    lastMove;
     private byte opponentTurn, resultCode;
     private BoardState[] snapshots;
     private boolean[]   snapshotFlags;
@@ -156,12 +156,10 @@ public final class SaveLoadTask extends GameState
                     boardCanvas.refresh();
                     return;
                 }
-                final byte[] array = null;
-                final byte[] array2 = null;
                 game.setTurn(game.board.getTurn());
-                for (int i = 0; i < boardState.length; ++i)
+                for (int i = 0; i < lastMove.length; ++i)
                 {
-                    game.board.getLastMove()[i] = boardState[i];
+                    game.board.getLastMove()[i] = lastMove[i];
                 }
                 boardCanvas.redrawIfInProgress();
                 boardCanvas.setScreen(1);
@@ -219,19 +217,18 @@ public final class SaveLoadTask extends GameState
         this.subtitle = subtitle;
     }
 
-    void setRemoteState(final byte[] boardData, final String playerName, final String opponentName, final Byte b, final byte[] boardState, final Byte b2, final Byte b3, final String title, final String subtitle, final int turn)
+    void setRemoteState(final byte[] boardData, final String playerName, final String opponentName, final Byte playerIndex, final byte[] lastMove, final Byte opponentTurn, final Byte resultCode, final String title, final String subtitle, final int turn)
     {
         this.boardData = boardData;
         this.playerName = playerName;
         this.opponentName = opponentName;
-        this.playerName = playerName;
-        playerIndex = b.byteValue();
-        this.boardState = boardState;
+        this.playerIndex = playerIndex.byteValue();
+        this.lastMove = lastMove;
         this.title = title;
         this.subtitle = subtitle;
         this.turn = turn;
-        opponentTurn = b2.byteValue();
-        resultCode = b3.byteValue();
+        this.opponentTurn = opponentTurn.byteValue();
+        this.resultCode = resultCode.byteValue();
     }
 
     // Only a single undo slot is kept
