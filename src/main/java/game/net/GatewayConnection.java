@@ -9,8 +9,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -24,16 +22,16 @@ import javax.microedition.rms.RecordStore;
  */
 public class GatewayConnection implements Saveable {
 
-	/** Whether the server has sent an id, held in payload */
+	/** Whether the server has sent an id, held in sessionId */
 	private boolean registered = false;
-	/** Timestamp of the last request or report */
-	private String timestamp;
-	/**Detail text associated with the last request/report */
-	private String detail;
+	/** User name of the last request or report */
+	private String user;
+	/** Password of the last request or report */
+	private String password;
 	/** Whether the last request was sent without its text fields */
 	private boolean flushed;
 	/** Id sent by the server, written in the header of type 3 and 5 messages */
-	private String payload = null;
+	private String sessionId = null;
 	/**The current request code being processed */
 	private int requestCode;
 	/** Sequence number for protocol messages, incremented with each send */
@@ -80,12 +78,12 @@ public class GatewayConnection implements Saveable {
 	
 
 	/**
-	 * Gets the timestamp of the last request or report.
+	 * Gets the user name of the last request or report.
 	 * 
-	 * @return The stored timestamp string
+	 * @return The stored user name
 	 */
-	public final String getTimestamp() {
-		return timestamp;
+	public final String getUser() {
+		return user;
 	}
 	
 
@@ -105,22 +103,22 @@ public class GatewayConnection implements Saveable {
 	 * This is a synchronous operation that waits for a response.
 	 * 
 	 * @param code The report code
-	 * @param timestamp The timestamp to associate with the report
-	 * @param detail Additional detail information for the report
+	 * @param user The user name
+	 * @param password The password
 	 * @throws IOException If an I/O error occurs during communication
 	 */
-	public final synchronized void sendReport(int code, String timestamp, String detail) throws IOException {
+	public final synchronized void sendReport(int code, String user, String password) throws IOException {
 		this.requestCode = code;
-		this.timestamp = timestamp;
-		this.detail = detail;
+		this.user = user;
+		this.password = password;
 		openConnection((byte) 2);
 		
 		output.writeInt(871);
 		output.writeInt(937);
 		output.writeInt(code);
 		output.writeInt(1678842340);
-		output.writeUTF(this.timestamp);
-		output.writeUTF(this.detail);
+		output.writeUTF(this.user);
+		output.writeUTF(this.password);
 		
 		exchange();
 	}
@@ -145,10 +143,10 @@ public class GatewayConnection implements Saveable {
 			}
 			output = null;
 		}
-		timestamp = null;
-		detail = null;
+		user = null;
+		password = null;
 		flushed = false;
-		payload = null;
+		sessionId = null;
 		registered = false;
 		
 		saveState();
@@ -162,17 +160,17 @@ public class GatewayConnection implements Saveable {
 	 * The response is processed by the registered ResponseHandler.
 	 * 
 	 * @param code The request code/identifier
-	 * @param timestamp The timestamp to associate with the request
-	 * @param detail Additional detail information for the request
-	 * @param payload The data payload to send with the request
+	 * @param user The user name
+	 * @param password The password
+	 * @param email The email address
 	 * @param flush Whether to send the request without its text fields
 	 * @throws IOException If an I/O error occurs during communication
 	 */
-	public final synchronized void sendRequest(final int code, final String timestamp, final String detail, final String payload, final boolean flush) throws IOException {
+	public final synchronized void sendRequest(final int code, final String user, final String password, final String email, final boolean flush) throws IOException {
 		this.flushed = flush;
 		this.requestCode = code;
-		this.timestamp = timestamp;
-		this.detail = detail;
+		this.user = user;
+		this.password = password;
 		openConnection((byte) 1);
 		
 		output.writeInt(871);
@@ -182,9 +180,9 @@ public class GatewayConnection implements Saveable {
 		output.writeByte(this.flushed ? 1 : 0);
 		
 		if (!this.flushed) {
-			output.writeUTF(this.timestamp);
-			output.writeUTF(this.detail);
-			output.writeUTF(null == payload ? "" : payload);
+			output.writeUTF(this.user);
+			output.writeUTF(this.password);
+			output.writeUTF(null == email ? "" : email);
 		}
 		
 		exchange();
@@ -208,10 +206,10 @@ public class GatewayConnection implements Saveable {
 			connection = null;
 		}
 		
-		this.connection = (HttpConnection) Connector.open(this.url, 3, true);
+		this.connection = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE, true);
 		connection.setRequestMethod("POST");
 		
-		this.output = ((OutputConnection) connection).openDataOutputStream();
+		this.output = connection.openDataOutputStream();
 
 		this.output.writeUTF("2.1");
 		this.output.write(1);
@@ -219,7 +217,7 @@ public class GatewayConnection implements Saveable {
 		this.output.write(this.sequence++);
 		
 		if (type == 3 || type == 5) {
-			this.output.writeUTF(this.payload);
+			this.output.writeUTF(this.sessionId);
 			this.output.writeInt(this.requestCode);
 			this.output.writeInt(1678842340);
 		}
@@ -255,10 +253,10 @@ public class GatewayConnection implements Saveable {
 
 		// Process successful response (HTTP 200)
 		if (responseCode == 200) {
-			DataInputStream dataInputStream = ((InputConnection) this.connection).openDataInputStream();
+			DataInputStream dataInputStream = this.connection.openDataInputStream();
 
 			// Read expiry delay and make it absolute
-			this.expiry = readInt((InputStream) dataInputStream);
+			this.expiry = readInt(dataInputStream);
 			if (this.expiry > 0L) {
 				this.expiry += System.currentTimeMillis();
 			}
@@ -268,12 +266,12 @@ public class GatewayConnection implements Saveable {
 
 			// Process based on protocol response
 			if (protocolResponseCode == 2 || protocolResponseCode == 1) {
-				this.payload = dataInputStream.readUTF();
+				this.sessionId = dataInputStream.readUTF();
 				this.registered = true;
 				saveState();
 				this.handler.onUpdate();
 			} else if (protocolResponseCode == 4) {
-				this.status = readInt((InputStream) dataInputStream);
+				this.status = readInt(dataInputStream);
 				dataInputStream.readByte();
 				this.registered = false;
 				this.handler.onError(null);
@@ -328,9 +326,9 @@ public class GatewayConnection implements Saveable {
 	public final synchronized void writeState(DataOutputStream out) throws IOException {
 		out.writeBoolean(this.registered);
 		if (this.registered) {
-			out.writeUTF(this.timestamp);
-			out.writeUTF(this.detail);
-			out.writeUTF(this.payload);
+			out.writeUTF(this.user);
+			out.writeUTF(this.password);
+			out.writeUTF(this.sessionId);
 		}
 		out.writeInt((requestCode & 0xFFFF) | 0x10000);
 		if (this.registered) {
@@ -350,11 +348,11 @@ public class GatewayConnection implements Saveable {
 	public final synchronized void readState(DataInputStream in) throws IOException {
 		this.registered = in.readBoolean();
 		if (this.registered) {
-			this.timestamp = in.readUTF();
-			this.detail = in.readUTF();
-			this.payload = in.readUTF();
+			this.user = in.readUTF();
+			this.password = in.readUTF();
+			this.sessionId = in.readUTF();
 		}
-		this.requestCode = readInt((InputStream) in);
+		this.requestCode = readInt(in);
 		// The upper 16 bits mark whether the flushed flag follows
 		int version = this.requestCode >> 16;
 		version &= 65535;
@@ -422,9 +420,9 @@ public class GatewayConnection implements Saveable {
 			dataOutput.close();
 			return true;
 		} catch (Exception ex) {
-			this.timestamp = null;
-			this.detail = null;
-			this.payload = null;
+			this.user = null;
+			this.password = null;
+			this.sessionId = null;
 			this.flushed = false;
 			this.registered = false;
 			return false;

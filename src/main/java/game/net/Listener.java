@@ -7,5 +7,5 @@ public interface Listener {
     /**
      * Handles a received packet.
      */
-    void handle(long timestamp, int opcode, int subOpcode, Object payload, Object index);
+    void handle(long time, int kind, int value, Object fields, Object index);
 }
