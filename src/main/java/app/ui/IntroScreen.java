@@ -24,8 +24,6 @@ public class IntroScreen extends Screen implements Runnable {
     private int screenHeight;
 
     public static final IntroScreen create(GameScreen canvas) {
-        Object placeholder = null;
-        Object placeholder2 = null;
         Image bg;
         Image logo;
         try {
@@ -105,7 +103,7 @@ public class IntroScreen extends Screen implements Runnable {
     protected final void paintOverlay(Graphics graphics) {}
 
     public final void paint(Graphics graphics) {
-        graphics.drawImage(this.buffer, 0, 0, 20);
+        graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < this.tileDrawn.length; i++) {
             if (this.tileDrawn[i]) {
                 byte b = this.order[i];
@@ -167,7 +165,7 @@ public class IntroScreen extends Screen implements Runnable {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(image, x - srcX, y - srcY, 20);
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 

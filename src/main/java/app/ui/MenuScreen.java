@@ -17,7 +17,7 @@ public class MenuScreen extends Screen {
     public static int highlightColor;
 
     static {
-        highlightColor = -1773442611;
+        highlightColor = 0x964B69CD;
     }
 
     public MenuScreen(GameScreen canvas) {
@@ -95,12 +95,12 @@ public class MenuScreen extends Screen {
             }
             int x = 0;
             int y = 0;
-            if ((this.imageAnchor & 1) != 0) {
+            if ((this.imageAnchor & Graphics.HCENTER) != 0) {
                 x = this.getScreenWidth() / 2;
             }
-            if ((this.imageAnchor & 2) != 0) {
+            if ((this.imageAnchor & Graphics.VCENTER) != 0) {
                 y = this.getScreenHeight() / 2;
-            } else if ((this.imageAnchor & 0x20) != 0) {
+            } else if ((this.imageAnchor & Graphics.BOTTOM) != 0) {
                 y = this.getScreenHeight();
             }
             graphics.drawImage(this.background, x, y, this.imageAnchor);
@@ -194,7 +194,7 @@ public class MenuScreen extends Screen {
     }
 
     protected void paintOverlay(Graphics graphics) {
-        BitmapFont.drawString(graphics, GameScreen.font, "Back", 0, this.getScreenHeight(), 32);
+        BitmapFont.drawString(graphics, GameScreen.font, "Back", 0, this.getScreenHeight(), Graphics.BOTTOM);
     }
 
     public final void push(Vector vector) {

@@ -168,7 +168,7 @@ public class SpriteMover extends Animation {
 					.drawSprite(g, image, currentX, 
 									currentY, 	 
 									16, 16, 
-									host.keyToIndex(piece) * 16, 0);
+									host.kindToFrame(piece) * 16, 0);
 		}
 	}
 }

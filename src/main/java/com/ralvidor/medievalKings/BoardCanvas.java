@@ -73,7 +73,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
 
    int font;
    
-   private final Vector gameMenu=new Vector();
+   private final Vector newGameMenu=new Vector();
    private final Vector loginMenu=new Vector();
    private final Vector createAccountMenu=new Vector();
    private final Vector resumeMenu=new Vector();
@@ -88,15 +88,15 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
    private boolean editing;
    private boolean showMarkers;
    
-   BoardCanvas(GameScreen game, MedievalKingsApp app)
+   BoardCanvas(GameScreen canvas, MedievalKingsApp app)
    {
-    super(game);    
+    super(canvas);    
    
     //static menu strings.
-    gameMenu.addElement("Create New Game");
-    gameMenu.addElement("Mode:EASY");
-    gameMenu.addElement("Colour:White");
-    gameMenu.addElement("Begin Game");    
+    newGameMenu.addElement("Create New Game");
+    newGameMenu.addElement("Mode:EASY");
+    newGameMenu.addElement("Colour:White");
+    newGameMenu.addElement("Begin Game");    
 
     loginMenu.addElement("Login");
     loginMenu.addElement("User:");
@@ -146,21 +146,21 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
 
       setScreen(14);
 
-      int[] undoMove = board.getLastMove();
+      int[] lastMove = board.getLastMove();
 
-      int turn = undoMove[0];
-      int pieceIndex = undoMove[1];
-      int movingPiece = undoMove[2];
-      int startSquare = BoardState.columnOf[undoMove[3]];
-      int sourceRow = BoardState.rowOf[undoMove[3]];
-      int endSquare = BoardState.columnOf[undoMove[4]];
-      int endRow = BoardState.rowOf[undoMove[4]];
-      int capturedSide = undoMove[5];
-      int capturedPiece = undoMove[7];
+      int turn = lastMove[0];
+      int pieceIndex = lastMove[1];
+      int movingPiece = lastMove[2];
+      int startColumn = BoardState.columnOf[lastMove[3]];
+      int startRow = BoardState.rowOf[lastMove[3]];
+      int endColumn = BoardState.columnOf[lastMove[4]];
+      int endRow = BoardState.rowOf[lastMove[4]];
+      int capturedSide = lastMove[5];
+      int capturedPiece = lastMove[7];
       
-      int capturedX = BoardState.columnOf[undoMove[8]];
-      int capturedY = BoardState.rowOf[undoMove[8]];
-      int specialMove = undoMove[9];
+      int capturedX = BoardState.columnOf[lastMove[8]];
+      int capturedY = BoardState.rowOf[lastMove[8]];
+      int specialMove = lastMove[9];
 
       int[] castleMove = null;
       int castleRook = -1;
@@ -206,7 +206,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
           setSquareVisible(castleRook, false);
       }
 
-      mover.start(getPieceImage(turn), -1, movingPiece, startSquare, sourceRow, endSquare, endRow, pieceIndex, 800L);
+      mover.start(getPieceImage(turn), -1, movingPiece, startColumn, startRow, endColumn, endRow, pieceIndex, 800L);
       
       int[] capturedPieceHighlight = new int[3];
       
@@ -264,13 +264,13 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
           refresh();
       }
       
-      showPossibleMoves(board, ((turn == 2) ? 1 : 2));           
+      showCheckPaths(board, ((turn == 2) ? 1 : 2));           
 
       setScreen(1);
 
   }
 
-  public final void showPossibleMoves(BoardState board, int turn)
+  public final void showCheckPaths(BoardState board, int turn)
   {
       // find which pieces can capture the king
 
@@ -356,7 +356,6 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
           if (action > 0)
           {
               setScreen(action);
-              int i=0;
               return true;
           }
           else if (action < 0)
@@ -367,7 +366,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                       { app.showLoadMenu(); break; }
                   case -4:
                       if (this.app.network.getSession().isRegistered())
-                          app.showSaveMenu();
+                          app.showOnlineMenu();
                       else
                           app.showMainMenu(); 
                       break;
@@ -377,9 +376,9 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                       if (this.app.network.getSession().isRegistered())
                       {
                           if (app.game.isGameOver())
-                              app.showSaveMenu();
+                              app.showOnlineMenu();
                           else
-                              app.showOptionsMenu();
+                              app.showOnlineGameMenu();
                       }
                       else
                           app.showMainMenu(); 
@@ -438,7 +437,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                    // Back on a message without a follow-up action: return to the parent menu.
                    if(mappedKey==30)
                        if (this.app.network.getSession().isRegistered() )
-                           app.showSaveMenu();
+                           app.showOnlineMenu();
                        else
                            app.showMainMenu(); 
                }
@@ -459,7 +458,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                    }
 
                    if(mappedKey==30)
-                       app.showOptionsMenu();
+                       app.showOnlineGameMenu();
                }            
                refresh();
                break;
@@ -475,7 +474,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                {
                    editing=false;
                    if (this.app.network.getSession().isRegistered() && state!=8  )
-                       app.showSaveMenu();
+                       app.showOnlineMenu();
                    else
                        app.showMainMenu();
                }
@@ -531,7 +530,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
    public final void onItemSelected(String itemName,Vector currentMenu,MenuScreen menu)
    {  
        
-       if(currentMenu==gameMenu)
+       if(currentMenu==newGameMenu)
        {
            if(itemName=="Begin Game")
            {
@@ -841,7 +840,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                     if (highlights[0] == 0)
                         continue;
 
-                    int spriteFrame = keyToIndex(highlights[0]);
+                    int spriteFrame = kindToFrame(highlights[0]);
 
                     GameScreen.drawSprite(g, getPieceImage(highlights[2]), 0 + 
                                         (BoardState.columnOf[highlights[1]])*16, 0 + (BoardState.rowOf[highlights[1]]*16),
@@ -859,7 +858,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                 if (!squareVisible[i])
                     continue;
     
-                int spriteFrame = keyToIndex(board.kind[i]);
+                int spriteFrame = kindToFrame(board.kind[i]);
     
                 GameScreen.drawSprite(g, board.side[i] == 2 ? this.whitePieceImage : this.blackPieceImage, 0 +
                 (BoardState.columnOf[board.square[i]])*16, 0 + (BoardState.rowOf[board.square[i]])*16,
@@ -1143,7 +1142,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
     }
 
 
-   public final int keyToIndex(int key)
+   public final int kindToFrame(int key)
    {
 
        switch (key)
@@ -1204,7 +1203,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
               break;
           case 8:
              {
-              push(gameMenu);
+              push(newGameMenu);
               String mode="";
               switch(this.app.game.settings[4])
               {
@@ -1214,8 +1213,8 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                   default: mode="Player vs Player"; break;
               }
 
-              updateItem(gameMenu,"Mode:",mode);
-              updateItem(gameMenu,"Colour:",this.app.game.settings[1]==2 ? "White" : "Black");
+              updateItem(newGameMenu,"Mode:",mode);
+              updateItem(newGameMenu,"Colour:",this.app.game.settings[1]==2 ? "White" : "Black");
               refresh();
 
               break;

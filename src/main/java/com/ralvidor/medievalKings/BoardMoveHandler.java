@@ -1,6 +1,5 @@
 package com.ralvidor.medievalKings;
 
-import ai.AiPlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
@@ -94,14 +93,6 @@ public final class BoardMoveHandler extends GameAction {
                 out.close();
                 buffer.close();
             } catch (Exception ignored) {
-            }
-        } else {
-            if (game.isGameInProgress()) {
-                if (game.firstPlayer instanceof AiPlayer) {
-                    GameAction action = game.firstPlayer;
-                } else {
-                    GameAction action = game.secondPlayer;
-                }
             }
         }
     }
@@ -253,7 +244,7 @@ public final class BoardMoveHandler extends GameAction {
 
         if (dir > 0) {
             for (int row = 7; row >= 0; row--) {
-                for (int col = (int) (fromCol + 1); col < 8; col++) {
+                for (int col = fromCol + 1; col < 8; col++) {
                     int idx = 0;
 
                     while (idx < path.count) {
@@ -272,7 +263,7 @@ public final class BoardMoveHandler extends GameAction {
             }
         } else if (dir < 0) {
             for (int row = 0; row < 8; row++) {
-                for (int col = (int) (fromCol - 1); col >= 0; col--) {
+                for (int col = fromCol - 1; col >= 0; col--) {
                     int idx = 0;
 
                     while (idx < path.count) {
@@ -301,7 +292,7 @@ public final class BoardMoveHandler extends GameAction {
         int best = from;
 
         if (dir > 0) {
-            for (int row = (int) (fromRow + 1); row < 8; row++) {
+            for (int row = fromRow + 1; row < 8; row++) {
                 for (int col = 0; col < 8; col++) {
                     int idx = 0;
 
@@ -320,7 +311,7 @@ public final class BoardMoveHandler extends GameAction {
                 }
             }
         } else if (dir < 0) {
-            for (int row = (int) (fromRow - 1); row >= 0; row--) {
+            for (int row = fromRow - 1; row >= 0; row--) {
                 for (int col = 7; col >= 0; col--) {
                     int idx = 0;
 

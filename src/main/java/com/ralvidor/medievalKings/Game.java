@@ -398,7 +398,7 @@ public final class Game
                 app.ui.refresh();
                 return;
             case 1:
-                app.showSaveMenu();
+                app.showOnlineMenu();
                 return;
             case 2:
             case 17:

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
@@ -14,6 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 import game.net.Listener;
 import game.net.NetworkSession;
+import app.ui.GameScreen;
 import app.ui.IntroScreen;
 import app.ui.MenuListener;
 import app.ui.MenuScreen;
@@ -22,13 +24,13 @@ import app.ui.Screen;
 public final class MedievalKingsApp extends MIDlet implements MenuListener, Runnable, CommandListener,
         ItemStateListener, Listener
 {
-    private final app.ui.GameScreen display = new app.ui.GameScreen();
+    private final GameScreen display = new GameScreen();
     public volatile Game         game;
     private Vector menuItems,
             inGameMenuItems,
-            inGameAltItems,
+            onlineGameMenuItems,
             loadGameMenuItems,
-            gameMenuItems,
+            onlineMenuItems,
             saveGameMenuItems,
             gameOverMenuItems;
     final Random random = new Random();
@@ -114,11 +116,11 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         screen.refresh();
     }
 
-    public final void showSaveMenu()
+    public final void showOnlineMenu()
     {
         network.stopPolling();
         updateContinueItem(game != null && game.isGameInProgress());
-        screen.resetTo(gameMenuItems);
+        screen.resetTo(onlineMenuItems);
         try
         {
             removeScreen(ui);
@@ -143,8 +145,8 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         }
         if (game.firstPlayer instanceof MoveAction || game.secondPlayer instanceof MoveAction) 
         {
-            screen.push(gameMenuItems);
-            screen.push(inGameAltItems);
+            screen.push(onlineMenuItems);
+            screen.push(onlineGameMenuItems);
         }
         else
         {
@@ -167,11 +169,11 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         screen.refresh();
     }
 
-    public final void showOptionsMenu()
+    public final void showOnlineGameMenu()
     {
         updateContinueItem(game != null && game.isGameInProgress());
-        screen.resetTo(gameMenuItems);
-        screen.push(inGameAltItems);
+        screen.resetTo(onlineMenuItems);
+        screen.push(onlineGameMenuItems);
         try
         {
             removeScreen(ui);
@@ -215,7 +217,7 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
                 {
                     menu.pop();
                 }
-                if (menu.peek() == gameMenuItems && this.game.isNetworkGame())
+                if (menu.peek() == onlineMenuItems && this.game.isNetworkGame())
                 {
                     network.stopPolling();
                     if (!network.tryStartPolling(System.currentTimeMillis() + 15000L))
@@ -307,16 +309,16 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
             game.clear();
             game.requestLoad(s);
         }
-        else if (vector == gameMenuItems && s == "Resume Game")
+        else if (vector == onlineMenuItems && s == "Resume Game")
         {
             network.listGames();
         }
-        else if (vector == gameMenuItems)
+        else if (vector == onlineMenuItems)
         {
             ui.setScreen(12);
             switchScreen(1);
         }
-        else if (vector == inGameAltItems)
+        else if (vector == onlineGameMenuItems)
         {
             ui.setScreen(s == "Message" ? 20 : 1);
             switchScreen(s == "Message" ? 1 : 2);
@@ -326,7 +328,7 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         {
             if (network.getSession().isRegistered())
             {
-                showSaveMenu();
+                showOnlineMenu();
             }
             else
             {
@@ -433,10 +435,10 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         intro.setBuffer(Image.createImage(display.getWidth(), display.getHeight()));
         Display.getDisplay(this).setCurrent(display);
         intro.run();
-        screen = new GameScreen(this, display, this);
-        screen.imageAnchor = 17;
+        screen = new MainMenuScreen(this, display, this);
+        screen.imageAnchor = Graphics.TOP | Graphics.HCENTER;
         screen.alpha = 255;
-        splashImage = app.ui.GameScreen.loadImage("/splash.png");
+        splashImage = GameScreen.loadImage("/splash.png");
         screen.setBackground(splashImage);
         pushScreen(screen);
         this.game = new Game(this);
@@ -466,12 +468,12 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         this.gameOverMenuItems.addElement("New Game");
         this.gameOverMenuItems.addElement("Load");
         this.gameOverMenuItems.addElement("Exit");
-        (this.gameMenuItems = new Vector(3)).addElement("- Online -");
-        this.gameMenuItems.addElement("Private Game");
-        this.gameMenuItems.addElement("Resume Game");
-        (this.inGameAltItems = new Vector(3)).addElement("- Online Game -");
-        this.inGameAltItems.addElement("Continue");
-        this.inGameAltItems.addElement("Message");
+        (this.onlineMenuItems = new Vector(3)).addElement("- Online -");
+        this.onlineMenuItems.addElement("Private Game");
+        this.onlineMenuItems.addElement("Resume Game");
+        (this.onlineGameMenuItems = new Vector(3)).addElement("- Online Game -");
+        this.onlineGameMenuItems.addElement("Continue");
+        this.onlineGameMenuItems.addElement("Message");
         screen.setListener(this);
         screen.push(menuItems);
         screen.refresh();

@@ -238,7 +238,7 @@ public class NetworkJobsTest {
         app.game.clear();
         sleep(500);
         gateway.stop();
-        app.showSaveMenu();
+        app.showOnlineMenu();
         choose("Private Game");
         choose("Create Private");
         awaitNotification();

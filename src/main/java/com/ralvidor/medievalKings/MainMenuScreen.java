@@ -3,14 +3,15 @@ package com.ralvidor.medievalKings;
 import javax.microedition.lcdui.Graphics;
 
 import app.ui.BitmapFont;
+import app.ui.GameScreen;
 import app.ui.MenuListener;
 import app.ui.MenuScreen;
 
-class GameScreen extends MenuScreen
+class MainMenuScreen extends MenuScreen
 {
     private final MedievalKingsApp app;
 
-    GameScreen(final MedievalKingsApp app, final app.ui.GameScreen canvas, final MenuListener listener)
+    MainMenuScreen(final MedievalKingsApp app, final GameScreen canvas, final MenuListener listener)
     {
         super(canvas, listener);
         this.app = app;
@@ -20,7 +21,7 @@ class GameScreen extends MenuScreen
     {
         if (app.screen.peek() == MedievalKingsApp.getMainMenu(app))
         {
-            BitmapFont.drawString(graphics, app.ui.font, "Exit", 0, getScreenHeight(), 32);
+            BitmapFont.drawString(graphics, app.ui.font, "Exit", 0, getScreenHeight(), Graphics.BOTTOM);
         }
         else
         {
