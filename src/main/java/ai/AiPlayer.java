@@ -8,6 +8,8 @@ import com.ralvidor.medievalKings.TripleIntArray;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Computer opponent that picks its moves with an alpha-beta search.
  */
@@ -379,11 +381,11 @@ public final class AiPlayer extends GameAction {
    */
   public final void onKey(int key) {
     if (game.isGameOver()) {
-      if (key == 8)
+      if (key == Canvas.FIRE)
         game.app.showInGameMenu();
       return;
     }
-    if (key == 8)
+    if (key == Canvas.FIRE)
       pause();
     else if (key == 29)
       game.app.showInGameMenu();

@@ -41,7 +41,7 @@ public final class GameScreen extends GameCanvas {
         if (keyCode == -11) {
             action = 29;
         }
-        if (action == 0 && (this.fallbackEnabled || (keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35)) {
+        if (action == 0 && (this.fallbackEnabled || (keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_STAR && keyCode != KEY_POUND)) {
             action = super.getGameAction(keyCode);
         }
         return action;

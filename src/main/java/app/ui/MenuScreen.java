@@ -3,6 +3,7 @@ package app.ui;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,19 +44,19 @@ public class MenuScreen extends Screen {
             return;
         }
         switch (this.canvas.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 this.selectedIndex--;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 0;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.selectedIndex++;
                 if (this.selectedIndex >= vector.size()) {
                     this.selectedIndex = vector.size() - 1;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if (this.listener != null && vector.size() > 1) {
                     String item = this.getSelectedItem();
                     this.listener.onItemSelected(item, vector, this);

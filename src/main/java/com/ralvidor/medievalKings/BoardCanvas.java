@@ -452,7 +452,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
            case 20: // send message            
                if(!handleTextKey(key,mappedKey))
                {
-                   if (mappedKey == 8)
+                   if (mappedKey == Canvas.FIRE)
                    {                        
                        app.network.sendMessage(new String(textBuffer,0,textLength));                       
                    }
@@ -494,7 +494,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                {  
                   if (handleTextKey(key,mappedKey))
                     updateItem(peek(), currentField, " " +  new String(textBuffer, 0, textLength));
-                  else if(mappedKey==8)
+                  else if(mappedKey==Canvas.FIRE)
                   {
                       //user hit enter, now we can set the string value
                       editing=false;
@@ -1333,7 +1333,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
         return true;
     }
     switch (mappedKey) {
-        case 1: // cycle chars next
+        case Canvas.UP: // cycle chars next
             if (textLength == 0) {
                 return false;
             }
@@ -1343,12 +1343,12 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
             }
             textBuffer[textLength - 1] = multiTapChars[lastKey][cycleIndex];
             return true;
-        case 2: // delete last char
+        case Canvas.LEFT: // delete last char
             if (textLength > 0) {
                 textLength--;
             }
             return true;
-        case 5: // select capitals
+        case Canvas.RIGHT: // select capitals
 
             if (textLength >= maxTextLength) {
                 break;//Don't check current ch.
@@ -1370,7 +1370,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
             }
             lastCycleTime = System.currentTimeMillis();
             return true;
-        case 6: // cycle chars previous
+        case Canvas.DOWN: // cycle chars previous
             if (textLength == 0) {
                 return false;
             }

@@ -3,6 +3,8 @@ package com.ralvidor.medievalKings;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class BoardMoveHandler extends GameAction {
     private int cursor;
     private boolean pieceSelected;
@@ -136,12 +138,12 @@ public final class BoardMoveHandler extends GameAction {
 
     public final void onKey(int key) {
         if (game.isGameOver()) {
-            if ((key == 8) || (key == 29)) {
+            if ((key == Canvas.FIRE) || (key == 29)) {
                 game.app.showInGameMenu();
             }
         } else if (!game.isBusy()) {
             switch (key) {
-                case 6: {
+                case Canvas.DOWN: {
                     if (isPieceSelected()) {
                         pathIndex = stepRank(pathIndex, 1);
                     } else {
@@ -150,7 +152,7 @@ public final class BoardMoveHandler extends GameAction {
 
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     if (isPieceSelected()) {
                         pathIndex = stepRank(pathIndex, -1);
                     } else {
@@ -159,7 +161,7 @@ public final class BoardMoveHandler extends GameAction {
 
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (isPieceSelected()) {
                         pathIndex = stepFile(pathIndex, 1);
                     } else {
@@ -168,7 +170,7 @@ public final class BoardMoveHandler extends GameAction {
 
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     if (isPieceSelected()) {
                         pathIndex = stepFile(pathIndex, -1);
                     } else {
@@ -177,7 +179,7 @@ public final class BoardMoveHandler extends GameAction {
 
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     if (isPieceSelected()) {
                         game.select(this);
                     } else {
