@@ -76,7 +76,6 @@ public final class AiPlayer extends GameAction {
   public static final AiPlayer create(Game game, int side, String hint) {
     final AiPlayer player = new AiPlayer(game, side, hint);
     player.hint = hint;
-    player.scratchMoves = new TripleIntArray(250);
     if (hint.compareTo("EASY") == 0) {
       player.setDepth(2, 0);
     } else if (hint.compareTo("MEDIUM") == 0) {
@@ -85,18 +84,6 @@ public final class AiPlayer extends GameAction {
       player.setDepth(3, 0);
       player.hardMode = true;
     }
-    player.firstPawnRank = new byte[64];
-    player.secondPawnRank = new byte[64];
-    player.bishopRank = new byte[64];
-    player.secondRookRank = new byte[64];
-    player.firstRookRank = new byte[64];
-    player.secondKnightRank = new byte[64];
-    player.firstKnightRank = new byte[64];
-    player.secondQueenRank = new byte[64];
-    player.firstQueenRank = new byte[64];
-    player.secondKingRank = new byte[64];
-    player.firstKingRank = new byte[64];
-    player.extraRank = new byte[64];
     player.loadRanks(game.app.getClass().getResourceAsStream("/pRank"));
     return player;
   }
@@ -146,10 +133,10 @@ public final class AiPlayer extends GameAction {
     paused = false;
     aborted = false;
     game.busy = true;
-    final boolean aquiredMove = searchRoot(new BoardState(game.board));
+    final boolean acquiredMove = searchRoot(new BoardState(game.board));
     game.busy = false;
     resultPending = false;
-    if (!aborted && aquiredMove)
+    if (!aborted && acquiredMove)
       game.applyMove(bestPiece, bestSquare, bestFlag);
     System.gc();
   }

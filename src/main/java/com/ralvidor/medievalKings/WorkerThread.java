@@ -2,15 +2,15 @@ package com.ralvidor.medievalKings;
 
 class WorkerThread extends Thread
 {
-    private final BoardCanvas task;
+    private final BoardCanvas board;
 
-    WorkerThread(final BoardCanvas task)
+    WorkerThread(final BoardCanvas board)
     {
-        this.task = task;
+        this.board = board;
     }
 
     public final void run()
     {
-        task.animateLastMove();
+        board.animateLastMove();
     }
 }
