@@ -15,11 +15,11 @@ public final class GameScreen extends GameCanvas {
 
     static {
         try {
-            font = BitmapFont.createFont(loadImage("font.png"));
-            BitmapFont.configure(font, 0, 1);
+            font = GameSnapshot.createFont(loadImage("font.png"));
+            GameSnapshot.configure(font, 0, 1);
         } catch (IOException e) {
         }
-        fontHeight = BitmapFont.getFontHeight(font);
+        fontHeight = GameSnapshot.getFontHeight(font);
     }
 
     public GameScreen() {

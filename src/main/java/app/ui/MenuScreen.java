@@ -128,7 +128,7 @@ public class MenuScreen extends Screen {
                 }
             }
         }
-        return BitmapFont.getStringWidth(GameScreen.font, widest);
+        return GameSnapshot.getStringWidth(GameScreen.font, widest);
     }
 
     protected final void paintMenu(Graphics graphics, Vector vector) {
@@ -177,7 +177,7 @@ public class MenuScreen extends Screen {
         GameScreen.fillColorRect(graphics, boxX, itemY - titleHeight - 2, boxWidth, titleHeight, this.alpha << 24 | 0xFFFFFF);
         graphics.setColor(0);
         graphics.drawRect(boxX, itemY - titleHeight - 2, boxWidth, titleHeight);
-        BitmapFont.drawString(graphics, GameScreen.font, title, (w >> 1) - (BitmapFont.getStringWidth(GameScreen.font, title) >> 1), itemY + 1 + 2 - titleHeight, 0);
+        GameSnapshot.drawString(graphics, GameScreen.font, title, (w >> 1) - (GameSnapshot.getStringWidth(GameScreen.font, title) >> 1), itemY + 1 + 2 - titleHeight, 0);
         GameScreen.fillColorRect(graphics, boxX, itemY, boxWidth, boxHeight, this.alpha << 24 | 0xFFFFFF);
         graphics.setColor(0);
         graphics.drawRect(boxX, itemY, boxWidth, boxHeight);
@@ -188,14 +188,14 @@ public class MenuScreen extends Screen {
                 GameScreen.fillColorRect(graphics, boxX + 2, rowY - 2, boxWidth - 4, GameScreen.fontHeight + 2, highlightColor);
             }
             String item = (String)vector.elementAt(row + 1 + scrollOffset);
-            int textX = (w >> 1) - (BitmapFont.getStringWidth(GameScreen.font, item) >> 1);
-            BitmapFont.drawString(graphics, GameScreen.font, item, textX, rowY, 0);
+            int textX = (w >> 1) - (GameSnapshot.getStringWidth(GameScreen.font, item) >> 1);
+            GameSnapshot.drawString(graphics, GameScreen.font, item, textX, rowY, 0);
             rowY += GameScreen.fontHeight + 2;
         }
     }
 
     protected void paintOverlay(Graphics graphics) {
-        BitmapFont.drawString(graphics, GameScreen.font, "Back", 0, this.getScreenHeight(), Graphics.BOTTOM);
+        GameSnapshot.drawString(graphics, GameScreen.font, "Back", 0, this.getScreenHeight(), Graphics.BOTTOM);
     }
 
     public final void push(Vector vector) {

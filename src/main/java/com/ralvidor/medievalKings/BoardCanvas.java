@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.ui.GameScreen;
-import app.ui.BitmapFont;
+import app.ui.GameSnapshot;
 import app.ui.MenuListener;
 import app.ui.MenuScreen;
 import app.ui.Rect;
@@ -769,7 +769,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
            g.setColor(accentColor);
            g.drawRect((getScreenWidth() / 2) - (messageWidth / 2), (getScreenHeight() / 2) - (messageHeight / 2), messageWidth, messageHeight);
 
-           BitmapFont.drawLines(g, font, messageText,messageLines,getScreenWidth() / 2, (getScreenHeight() / 2) - (messageHeight / 2) + 4, Graphics.HCENTER);
+           GameSnapshot.drawLines(g, font, messageText,messageLines,getScreenWidth() / 2, (getScreenHeight() / 2) - (messageHeight / 2) + 4, Graphics.HCENTER);
 
        }
    }
@@ -827,7 +827,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                    checkmate = "Stalemate";
 
             if (checkmate != null)
-                BitmapFont.drawString(g, font, checkmate, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+                GameSnapshot.drawString(g, font, checkmate, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.TOP | Graphics.HCENTER);
        }
    }
 
@@ -913,15 +913,15 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
                 g.setColor(0x0);
                 g.fillRect(0, 0, currentWidth, currentHeight);
                 String[] history=this.app.network.getMessageHistory();
-                int fontHeight = BitmapFont.getFontHeight(this.font)+1;
+                int fontHeight = GameSnapshot.getFontHeight(this.font)+1;
                 for(int i=0; i<history.length;i++)
-                    BitmapFont.drawString(g, font, history[i], 5, fontHeight*i , 0);
+                    GameSnapshot.drawString(g, font, history[i], 5, fontHeight*i , 0);
                 
                 //Draw message text box
                 g.setColor(0x00FFFFFF);
                 g.fillRect(0,getScreenHeight()-fontHeight,getScreenWidth(),fontHeight);
-                BitmapFont.drawString(g, font,"Message:",0,getScreenHeight(), Graphics.BOTTOM );
-                BitmapFont.drawChars(g, font,textBuffer,0,textLength,BitmapFont.getStringWidth(font,"Message:")+5,getScreenHeight(), Graphics.BOTTOM );
+                GameSnapshot.drawString(g, font,"Message:",0,getScreenHeight(), Graphics.BOTTOM );
+                GameSnapshot.drawChars(g, font,textBuffer,0,textLength,GameSnapshot.getStringWidth(font,"Message:")+5,getScreenHeight(), Graphics.BOTTOM );
 
             }
             break;
@@ -969,7 +969,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
             default:
                 {
                     if (state == 6)
-                        BitmapFont.drawString( g, GameScreen.font, "Delete", this.getScreenWidth(), this.getScreenHeight(), Graphics.RIGHT| Graphics.BOTTOM);
+                        GameSnapshot.drawString( g, GameScreen.font, "Delete", this.getScreenWidth(), this.getScreenHeight(), Graphics.RIGHT| Graphics.BOTTOM);
                     text = "Menu";
                 }
                 break;
@@ -985,7 +985,7 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
         }
 
         if(text!=null)
-        BitmapFont.drawString( g, GameScreen.font, text, 0, this.getScreenHeight(), Graphics.BOTTOM);
+        GameSnapshot.drawString( g, GameScreen.font, text, 0, this.getScreenHeight(), Graphics.BOTTOM);
     }
 
     public final void run()
@@ -1060,8 +1060,8 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
    final void layoutMessage(final String message){
            messageText = message;
 
-           messageLines = BitmapFont.wrapText(messageText, font, messageWidth - 8, true);
-           messageHeight = (messageLines.length * BitmapFont.getFontHeight(font)) + 8;
+           messageLines = GameSnapshot.wrapText(messageText, font, messageWidth - 8, true);
+           messageHeight = (messageLines.length * GameSnapshot.getFontHeight(font)) + 8;
    }
 
    final void showMessageBox(long tag, String message, boolean dim)

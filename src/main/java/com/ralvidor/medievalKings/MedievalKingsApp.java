@@ -15,7 +15,6 @@ import javax.microedition.midlet.MIDlet;
 
 import game.net.Listener;
 import game.net.NetworkSession;
-import app.ui.GameScreen;
 import app.ui.IntroScreen;
 import app.ui.MenuListener;
 import app.ui.MenuScreen;
@@ -24,7 +23,7 @@ import app.ui.Screen;
 public final class MedievalKingsApp extends MIDlet implements MenuListener, Runnable, CommandListener,
         ItemStateListener, Listener
 {
-    private final GameScreen display = new GameScreen();
+    private final app.ui.GameScreen display = new app.ui.GameScreen();
     public volatile Game         game;
     private Vector menuItems,
             inGameMenuItems,
@@ -435,10 +434,10 @@ public final class MedievalKingsApp extends MIDlet implements MenuListener, Runn
         intro.setBuffer(Image.createImage(display.getWidth(), display.getHeight()));
         Display.getDisplay(this).setCurrent(display);
         intro.run();
-        screen = new MainMenuScreen(this, display, this);
+        screen = new GameScreen(this, display, this);
         screen.imageAnchor = Graphics.TOP | Graphics.HCENTER;
         screen.alpha = 255;
-        splashImage = GameScreen.loadImage("/splash.png");
+        splashImage = app.ui.GameScreen.loadImage("/splash.png");
         screen.setBackground(splashImage);
         pushScreen(screen);
         this.game = new Game(this);

@@ -2,16 +2,15 @@ package com.ralvidor.medievalKings;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.ui.BitmapFont;
-import app.ui.GameScreen;
+import app.ui.GameSnapshot;
 import app.ui.MenuListener;
 import app.ui.MenuScreen;
 
-class MainMenuScreen extends MenuScreen
+class GameScreen extends MenuScreen
 {
     private final MedievalKingsApp app;
 
-    MainMenuScreen(final MedievalKingsApp app, final GameScreen canvas, final MenuListener listener)
+    GameScreen(final MedievalKingsApp app, final app.ui.GameScreen canvas, final MenuListener listener)
     {
         super(canvas, listener);
         this.app = app;
@@ -21,7 +20,7 @@ class MainMenuScreen extends MenuScreen
     {
         if (app.screen.peek() == MedievalKingsApp.getMainMenu(app))
         {
-            BitmapFont.drawString(graphics, app.ui.font, "Exit", 0, getScreenHeight(), Graphics.BOTTOM);
+            GameSnapshot.drawString(graphics, app.ui.font, "Exit", 0, getScreenHeight(), Graphics.BOTTOM);
         }
         else
         {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class BitmapFontTest {
+public class GameSnapshotTest {
     private static final int GROUND = 0xFF00FF00;
     private static final String MESSAGE =
             "Your opponent has left the game. Do you want to wait for a new opponent or go back to the menu?";
@@ -20,35 +20,35 @@ public class BitmapFontTest {
     @BeforeClass
     public static void loadFont() throws Exception {
         com.ralvidor.medievalKings.Phone.start();
-        font = BitmapFont.createFont(Image.createImage("/font.png"));
-        BitmapFont.configure(font, 0, 1);
+        font = GameSnapshot.createFont(Image.createImage("/font.png"));
+        GameSnapshot.configure(font, 0, 1);
     }
 
     @Test
     public void widthAddsUpPerCharWithSpacing() {
         String s = "Checkmate!";
-        BitmapFont.configure(font, 2, 1);
+        GameSnapshot.configure(font, 2, 1);
         int sum = 0;
         for (int i = 0; i < s.length(); i++) {
-            sum += BitmapFont.getStringWidth(font, s.substring(i, i + 1));
+            sum += GameSnapshot.getStringWidth(font, s.substring(i, i + 1));
         }
-        int spaced = BitmapFont.getStringWidth(font, s);
-        int empty = BitmapFont.getStringWidth(font, "");
-        BitmapFont.configure(font, 0, 1);
+        int spaced = GameSnapshot.getStringWidth(font, s);
+        int empty = GameSnapshot.getStringWidth(font, "");
+        GameSnapshot.configure(font, 0, 1);
         assertEquals(sum + 2 * (s.length() - 1), spaced);
         assertEquals(0, empty);
-        assertEquals(BitmapFont.getStringWidth(font, "?"), BitmapFont.getStringWidth(font, "\u00e9"));
+        assertEquals(GameSnapshot.getStringWidth(font, "?"), GameSnapshot.getStringWidth(font, "\u00e9"));
     }
 
     @Test
     public void wrappedLinesFitBreakingOnlyAnOverlongWord() {
         String text = "Your opponent has left. Supercalifragilisticexpialidocious is long";
         int width = 60;
-        int[] lines = BitmapFont.wrapText(text, font, width, true);
+        int[] lines = GameSnapshot.wrapText(text, font, width, true);
         String[] shown = new String[lines.length];
         for (int i = 0; i < lines.length; i++) {
             shown[i] = line(text, lines[i]);
-            assertTrue(shown[i], BitmapFont.getStringWidth(font, shown[i]) <= width);
+            assertTrue(shown[i], GameSnapshot.getStringWidth(font, shown[i]) <= width);
         }
         assertEquals("[Your, opponent, has left., Supercali, fragilist, icexpiali, docious, is long]",
                 java.util.Arrays.toString(shown));
@@ -57,8 +57,8 @@ public class BitmapFontTest {
     @Test
     public void anchorsPlaceTheGlyphsAndStackCentredLines() {
         String s = "Delete";
-        int w = BitmapFont.getStringWidth(font, s);
-        int h = BitmapFont.getFontHeight(font) - 1;
+        int w = GameSnapshot.getStringWidth(font, s);
+        int h = GameSnapshot.getFontHeight(font) - 1;
         int[] reference = render(w, h, s, 0, 0, 0);
         assertTrue(painted(reference, w, 0) && painted(reference, w, w - 1));
         int W = 120;
@@ -72,14 +72,14 @@ public class BitmapFontTest {
 
         W = 160;
         H = 120;
-        int[] lines = BitmapFont.wrapText(MESSAGE, font, W - 8, true);
+        int[] lines = GameSnapshot.wrapText(MESSAGE, font, W - 8, true);
         Image expected = blank(W, H);
         for (int i = 0; i < lines.length; i++) {
-            BitmapFont.drawString(expected.getGraphics(), font, line(MESSAGE, lines[i]),
-                    W / 2, 4 + i * BitmapFont.getFontHeight(font), Graphics.TOP | Graphics.HCENTER);
+            GameSnapshot.drawString(expected.getGraphics(), font, line(MESSAGE, lines[i]),
+                    W / 2, 4 + i * GameSnapshot.getFontHeight(font), Graphics.TOP | Graphics.HCENTER);
         }
         Image actual = blank(W, H);
-        BitmapFont.drawLines(actual.getGraphics(), font, MESSAGE, lines, W / 2, 4, Graphics.HCENTER);
+        GameSnapshot.drawLines(actual.getGraphics(), font, MESSAGE, lines, W / 2, 4, Graphics.HCENTER);
         assertArrayEquals(pixels(expected), pixels(actual));
     }
 
@@ -103,7 +103,7 @@ public class BitmapFontTest {
 
     private static int[] render(int w, int h, String s, int x, int y, int anchor) {
         Image image = blank(w, h);
-        BitmapFont.drawString(image.getGraphics(), font, s, x, y, anchor);
+        GameSnapshot.drawString(image.getGraphics(), font, s, x, y, anchor);
         return pixels(image);
     }
 

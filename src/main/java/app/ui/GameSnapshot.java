@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
 // the first at x = 0); a cell runs to the next marker or to the image's right edge.
 // Rows 1.. hold the glyphs themselves. Other characters draw as '?'.
 // wrapText returns one int per line: (start << 16) | end, end exclusive.
-public final class BitmapFont {
+public final class GameSnapshot {
     private static final int FIRST = 32;
     private static final int COUNT = 95;
 
@@ -38,7 +38,7 @@ public final class BitmapFont {
         for (int i = 0; i < COUNT; i++) {
             cw[i] = (i + 1 < COUNT ? x[i + 1] : w) - x[i];
         }
-        BitmapFont.image = image;
+        GameSnapshot.image = image;
         cellX = x;
         cellWidth = cw;
         glyphHeight = image.getHeight() - 1;
@@ -46,8 +46,8 @@ public final class BitmapFont {
     }
 
     public static final void configure(int font, int charSpacing, int lineSpacing) {
-        BitmapFont.charSpacing = charSpacing;
-        BitmapFont.lineSpacing = lineSpacing;
+        GameSnapshot.charSpacing = charSpacing;
+        GameSnapshot.lineSpacing = lineSpacing;
     }
 
     public static final int getFontHeight(int font) {
