@@ -1142,10 +1142,10 @@ public final class BoardCanvas extends MenuScreen implements Runnable, MenuListe
     }
 
 
-   public final int kindToFrame(int key)
+   public final int kindToFrame(int kind)
    {
 
-       switch (key)
+       switch (kind)
        {
            case 1: return 0;
            case 2: return 1;

@@ -39,7 +39,7 @@ public final class BoardMoveHandler extends GameAction {
 
     public final void scheduleTimeout() {
         if (game.board.sideAt(BoardState.columnOf[game.board.square[cursor]], BoardState.rowOf[game.board.square[cursor]]) != side) {
-            cursor = side == 2 ? 7 : 23;
+            cursor = game.board.getKingIndex(side);
         }
     }
 
